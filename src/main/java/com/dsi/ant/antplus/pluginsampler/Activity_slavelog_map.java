@@ -1,0 +1,1117 @@
+package com.dsi.ant.antplus.pluginsampler;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
+import org.mapsforge.map.android.util.AndroidUtil;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.mapsforge.map.layer.renderer.MapWorkerPool;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
+import org.mapsforge.map.scalebar.MetricUnitAdapter;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import tracker.sodaeji.antplus.R;
+
+public class Activity_slavelog_map extends Activity implements XmlRenderThemeMenuCallback, LogAdapter.OnItemActionListener, b.b.a.a.h.c_2, b.b.a.a.h.d_2 {
+
+    private ProgressDialog progressDialog;
+    private Handler handler;
+    private TextView titleView;
+    private LineChart chart;
+    private MapView mapView;
+    private TileCache tileCache;
+    private TileRendererLayer tileRendererLayer;
+    protected XmlRenderThemeStyleMenu styleMenu;
+    private Marker infoMarker;
+    private Marker startMarker;
+    private Marker endMarker;
+    private Bitmap labelBitmap;
+    Polyline trackPolyline;
+    Polyline lapPolyline;
+    private SharedPreferences prefs;
+    private String mapFilePath = "";
+    private boolean mapFileExists = false;
+    private String slaveViewType = "";
+    private double startLat = 0;
+    private double startLon = 0;
+    private double endLat = 0;
+    private double endLon = 0;
+    private double mapLatitude;
+    private double mapLongitude;
+
+    List<String> trackLats;
+    List<String> trackLons;
+    List<String> selectedLats;
+    List<String> selectedLons;
+    List<String> waypointLats;
+    List<String> waypointLons;
+    List<String> waypointNames;
+
+    List<String> altitudes;
+    List<String> cadences;
+    List<String> heartRates;
+    List<Double> distances;
+    MapDataStore mapDataStore;
+
+    int state;
+    String gpxFileName;
+    double maxLat;
+    double minLat;
+    double maxLon;
+    double minLon;
+    String dbPath;
+
+    private int lapPosition;
+    private double density;
+    private double kmToMiles;
+    private BigDecimal segmentDistance;
+    private BigDecimal totalDistance;
+
+
+    public Activity_slavelog_map() {
+        super();
+        new ArrayList<>();
+        mapLatitude = 0.0;
+        mapLongitude = 0.0;
+        trackLats = new ArrayList<String>();
+        trackLons = new ArrayList<String>();
+        selectedLats = new ArrayList<String>();
+        selectedLons = new ArrayList<String>();
+        distances = new ArrayList<Double>();
+        waypointLats = new ArrayList<String>();
+        waypointLons = new ArrayList<String>();
+        waypointNames = new ArrayList<String>();
+
+        altitudes = new ArrayList<String>();
+        cadences = new ArrayList<String>();
+        heartRates = new ArrayList<String>();
+
+        state = 0;
+        gpxFileName = "";
+        // ±4000 lies outside any valid coordinate, so the first real value always replaces these
+        // bounds.
+        maxLat = 4000.000000;
+        minLat = -4000.000000;
+        maxLon = 4000.000000;
+        minLon = -4000.000000;
+        dbPath = "";
+
+        new ArrayList<>();
+        lapPosition = -1;
+        density = 1.0;
+        // Stays 0 until onCreate reads km_to_miles.
+        kmToMiles = 0.0;
+        new ArrayList<>();
+
+        segmentDistance = new BigDecimal("0");
+        totalDistance = new BigDecimal("0");
+        new BigDecimal("0");
+
+    }
+
+
+    private void loadMap() {
+        File mapFileRead = new File(mapFilePath);
+        // Without the map file nothing is added, and any failure while loading is ignored, leaving
+        // the map without tiles.
+        if (mapFileRead.exists()){
+            try {
+                LatLong mp = new LatLong(mapLatitude, mapLongitude);
+                this.mapView.getModel().mapViewPosition.setCenter(mp);
+                this.mapView.getModel().mapViewPosition.setZoomLevel((byte) 13);
+
+                mapDataStore = new MapFile(this.toFile(mapFilePath));
+                tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore, this.mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE) {
+                    // Long presses on the tile layer are consumed and do nothing.
+                    @Override
+                    public boolean onLongPress(LatLong tap, Point layerXY, Point tapXY) {
+                        return true;
+                    }
+                };
+                this.tileRendererLayer.setXmlRenderTheme(this.createRenderTheme());
+                this.tileRendererLayer.setTextScale(0.9f);
+
+                this.mapView.getLayerManager().getLayers().add(tileRendererLayer);
+
+            } catch (Exception e) {
+
+            }
+        }
+
+    }
+
+    private File toFile(String filePath) {
+        return new File(filePath);
+    }
+
+
+    // initial bearing in degrees from the source point to the destination point
+    private Integer computeBearing(double srcLat, double srcLon, double dstLat, double dstLon) {
+        // Degrees to radians. Worked example: from (0,0) to (1,0) gives 0, to (0,1) gives 90 and
+        // to (0,-1) gives 270. For identical points sin(c) is 0, the result is NaN, and casting
+        // NaN to int gives 0.
+        double lat1 = srcLat * 0.01745328888888889;
+        double lon1 = srcLon * 0.01745328888888889;
+        double lat2 = dstLat * 0.01745328888888889;
+        double lon2 = dstLon * 0.01745328888888889;
+        double c = Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon1 - lon2));
+        double bearing = Math.acos((Math.sin(lat2) - Math.sin(lat1) * Math.cos(c)) / (Math.cos(lat1) * Math.sin(c)));
+        bearing = Math.sin(lon2 - lon1) < 0.0 ? (360.0 - (bearing * 57.29579143313326)) : bearing * 57.29579143313326;
+        return (int) bearing;
+    }
+
+
+    private void drawChart(List<String> gpsaltarray, List<String> gpscadarray, List<String> gpshrarray) {
+        Log.d("*sd_slavelog_map", "gpsaltarray0.size():" + gpsaltarray.size());
+        Log.d("*sd_slavelog_map", "gpscadarray0.size():" + gpscadarray.size());
+        Log.d("*sd_slavelog_map", "gpshrarray0.size():" + gpshrarray.size());
+        Log.d("*sd_slavelog_map", "gpsaltarray0:" + gpsaltarray.toString());
+
+        List<String> labels = new ArrayList<String>();
+        ArrayList<Entry> values1 = new ArrayList<Entry>();
+        ArrayList<Entry> values2 = new ArrayList<Entry>();
+        ArrayList<Entry> values3 = new ArrayList<Entry>();
+
+        // These clear the caller's lists, which are the activity fields, so the dropped series is
+        // also blank in the marker text of showMarkerAt.
+        if (slaveViewType.equals("hr")) {
+            gpscadarray.clear();
+        }
+        if (slaveViewType.equals("cad")) {
+            gpshrarray.clear();
+        }
+        try {
+            //altitude is required
+            for (int i = 0; i < gpsaltarray.size(); i++) {
+                // "--" is plotted as 0. The catch is outside the loop, so a value that fails to
+                // parse ends the series at that point.
+                float tempVal = 0;
+                if (gpsaltarray.get(i).equals("--")) tempVal = 0;
+                else tempVal = Float.parseFloat(gpsaltarray.get(i));
+                values1.add(new Entry(i, tempVal));
+                // Each x label is the cumulative distance at the same index, formatted to one
+                // decimal place, for example 1.25 becomes "1.3".
+                labels.add(String.format("%.1f", distances.get(i)));
+            }
+        } catch (Exception e) {
+        }
+
+        // cadence can be empty
+        if (gpscadarray.size() > 0) {
+            try {
+                for (int i = 0; i < gpscadarray.size(); i++) {
+                    float tempVal = Float.parseFloat(gpscadarray.get(i));
+                    values2.add(new Entry(i, tempVal));
+                }
+            } catch (Exception e) {
+            }
+        }
+        // hr can be empty
+        if (gpshrarray.size() > 0) {
+            try {
+                for (int i = 0; i < gpshrarray.size(); i++) {
+                    float tempVal = Float.parseFloat(gpshrarray.get(i));
+                    values3.add(new Entry(i, tempVal));
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        Log.d("*sd_slavelog_map", "values1:" + values1.toString());
+        Log.d("*sd_slavelog_map", "values2:" + values2.toString());
+        Log.d("*sd_slavelog_map", "values3:" + values3.toString());
+        com.github.mikephil.charting.data.i set1 = new com.github.mikephil.charting.data.i(values1, "고도(Altitude)");
+        set1.M0(false);
+        set1.r0(false);
+        set1.o0(b.b.a.a.c.j.a_2.LEFT);
+        set1.p0(Color.parseColor("#00aa00"));
+        set1.J0(Color.WHITE);
+        set1.H0(1.0F);
+        set1.K0(3.0F);
+        set1.A0(Color.rgb(255, 255, 255));
+        set1.B0(false);
+        set1.C0(true);
+        set1.L0(false);
+        set1.E0(true);
+        // create a drawable and add it to the dataset
+        if (b.b.a.a.j.h.s() >= 18) {
+            Drawable drawable = a.b.d.a.a_2.getDrawable(this, R.drawable.fade_green2);
+            set1.G0(drawable);
+        } else {
+            set1.F0(Color.BLACK);
+        }
+
+
+        com.github.mikephil.charting.data.i set2 = new com.github.mikephil.charting.data.i(values2, "케이던스(CAD)");
+        set2.M0(false);
+        set2.o0(b.b.a.a.c.j.a_2.RIGHT);
+        set2.p0(Color.parseColor("#bbbb00"));
+        set2.J0(Color.WHITE);
+        set2.H0(1.0F);
+        set2.K0(3.0F);
+        set2.L0(false);
+
+
+        set2.A0(Color.rgb(255, 255, 255));
+        set2.B0(false);
+        set2.C0(true);
+
+
+        com.github.mikephil.charting.data.i set3 = new com.github.mikephil.charting.data.i(values3, "심장박동수(HRM)");
+        set3.M0(false);
+        set3.o0(b.b.a.a.c.j.a_2.RIGHT);
+        set3.p0(Color.parseColor("#0099ff"));
+        set3.J0(Color.WHITE);
+        set3.H0(1.0F);
+        set3.K0(3.0F);
+        set3.L0(false);
+        set3.A0(Color.rgb(255, 255, 255));
+        set3.B0(false);
+        set3.C0(true);
+
+
+        com.github.mikephil.charting.data.h data = null;
+
+
+        // The altitude set is always included; the cadence and heart-rate sets are added only when
+        // their lists are non-empty.
+        if (gpscadarray.size() > 0 && gpshrarray.size() > 0) {
+            data = new com.github.mikephil.charting.data.h(set1, set2, set3);
+        } else if (gpscadarray.size() > 0 && gpshrarray.size() < 1) {
+            data = new com.github.mikephil.charting.data.h(set1, set2);
+        } else if (gpscadarray.size() < 1 && gpshrarray.size() > 0) {
+            data = new com.github.mikephil.charting.data.h(set1, set3);
+        } else {
+            data = new com.github.mikephil.charting.data.h(set1);
+        }
+
+        data.t(Color.WHITE);
+
+
+        data.u(9);
+
+        chart.setData(data);
+        b.b.a.a.c.i xAxis = chart.getXAxis();
+        xAxis.i(11);
+        xAxis.h(Color.WHITE);
+        xAxis.G(false);
+        xAxis.F(false);
+        xAxis.M(new b.b.a.a.d.g(labels));
+
+
+    }
+
+    private void showMarkerAt(int dataNo) {
+        Double latitude = Double.parseDouble(selectedLats.get(dataNo));
+        Double longitude = Double.parseDouble(selectedLons.get(dataNo));
+
+        LatLong position = new LatLong(latitude, longitude);
+
+        TextView markerView = new TextView(this);
+        MarkerViewUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
+        markerView.setGravity(Gravity.CENTER);
+        markerView.setMaxEms(2);
+
+        markerView.setTextSize(10);
+        markerView.setTextColor(Color.BLACK);
+
+        // Cadence and heart rate are shown empty when their lists are empty, for example after
+        // drawChart cleared one of them.
+        markerView.setText("고도:" + altitudes.get(dataNo)
+                        + "\nCAD:" + (cadences.size() > 0 ? cadences.get(dataNo) : "")
+                        + "\nHRM:" + (heartRates.size() > 0 ? heartRates.get(dataNo) : "")
+        );
+
+        Bitmap markerBitmap = MarkerViewUtils.viewToBitmap(this, markerView);
+        // mapsforge bitmaps are reference counted; the extra count keeps this one alive while the
+        // marker uses it.
+        markerBitmap.incrementRefCount();
+        // Only one info marker is kept on the map; tapping it removes it.
+        if (infoMarker != null) this.mapView.getLayerManager().getLayers().remove(infoMarker);
+        // An offset of -height/2 lifts the bitmap so its bottom edge sits on the position.
+        infoMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), markerBitmap, 0, -markerBitmap.getHeight() / 2) {
+            @Override
+            public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
+                if (infoMarker != null) {
+                    mapView.getLayerManager().getLayers().remove(infoMarker);
+                }
+                return true;
+            }
+        };
+        infoMarker.setLatLong(position);
+
+        this.mapView.getModel().mapViewPosition.setCenter(position);
+        this.mapView.getLayerManager().getLayers().add(infoMarker);
+    }
+
+
+    protected XmlRenderTheme createRenderTheme() {
+        try {
+            return new AssetsRenderTheme(this, this.getRenderThemePrefix(), this.getRenderThemePath(), this);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    protected String getRenderThemePath() {
+        return "renderthemes/rendertheme-v4.xml";
+    }
+
+    protected String getRenderThemePrefix() {
+        return "";
+    }
+
+    public void loadGpx(String filename, int selectedLap) {
+        // for Calculate Execute time
+        long startTime = System.currentTimeMillis();
+
+        trackLats.clear();
+        trackLons.clear();
+
+        selectedLats.clear();
+        selectedLons.clear();
+
+        distances.clear();
+
+        waypointLats.clear();
+        waypointLons.clear();
+        waypointNames.clear();
+
+        altitudes.clear();
+        cadences.clear();
+        heartRates.clear();
+
+
+        if (slaveViewType.equals("segment")) {
+            // The bearing is only logged here and is not otherwise used.
+            Integer segBear = computeBearing(startLat, startLon, endLat, endLon);
+            Log.d("*sd_slavelog_map", "seg_bear00:" + segBear);
+        }
+
+
+        try {
+
+
+            FileInputStream mFileInputStream = new FileInputStream(filename);
+
+
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            XmlPullParser xpp = factory.newPullParser();
+            xpp.setInput(mFileInputStream, null);
+
+            int eventType = xpp.getEventType();
+
+
+            boolean loadingEle = false;
+            boolean loadingCad = false;
+            boolean loadingHR = false;
+
+            boolean addData = false;
+            double first_lat = 0;
+            double first_lon = 0;
+            // set once the segment end has been reached, so the segment is not restarted
+            boolean segmentEnded = false;
+
+            float[] latresults = new float[5];
+            Double distance = new Double(0.0003);
+
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_DOCUMENT) {
+                } else if (eventType == XmlPullParser.START_TAG) {
+                    String tspname = xpp.getName();
+
+                    if (tspname.equals("trkpt")) {
+                        String lat = xpp.getAttributeValue(null, "lat");
+                        String lon = xpp.getAttributeValue(null, "lon");
+                        trackLats.add(lat);
+                        trackLons.add(lon);
+
+                        /* calculate distance */
+                        if (first_lat > 0) {
+                            Location.distanceBetween(Double.parseDouble(lat), Double.parseDouble(lon), first_lat, first_lon, latresults);
+
+                            segmentDistance = new BigDecimal(String.valueOf(latresults[0]));
+                            // Metres are scaled by kmToMiles from the intent; if that extra is 0,
+                            // every lap-window distance stays 0.
+                            segmentDistance = segmentDistance.multiply(new BigDecimal(kmToMiles));
+                            totalDistance = totalDistance.add(segmentDistance);
+                        }
+
+                        if (slaveViewType.equals("laps")) {
+                            // Laps are 1000-unit windows of totalDistance. With kmToMiles = 1 and
+                            // selectedLap = 2, points with 1000 < total ≤ 2000 are kept. The
+                            // stored point is the previous one (first_lat/first_lon), so the lap
+                            // list lags one point behind.
+                            if (totalDistance.doubleValue() > (selectedLap - 1) * 1000 && totalDistance.doubleValue() <= (selectedLap) * 1000) {
+                                addData = true;
+                                selectedLats.add(String.valueOf(first_lat));
+                                selectedLons.add(String.valueOf(first_lon));
+                            } else {
+                                addData = false;
+                            }
+                        }
+
+                        if (slaveViewType.equals("segment")) {
+
+                            // start_compare
+                            Double lata1 = startLat - distance;
+                            Double lata2 = startLat + distance;
+                            Double lona1 = startLon - distance;
+                            Double lona2 = startLon + distance;
+                            // A point inside the ±0.0003° box around the start restarts the
+                            // segment and discards everything collected so far. The last pass
+                            // through the start before the end is therefore the one kept. For
+                            // startLat 37.5, the box spans 37.4997 to 37.5003, with the edges
+                            // excluded.
+                            if (!segmentEnded && Double.parseDouble(lat) > lata1 && Double.parseDouble(lat) < lata2 && Double.parseDouble(lon) > lona1 && Double.parseDouble(lon) < lona2) {
+                                selectedLats.clear();
+                                selectedLons.clear();
+
+                                distances.clear();
+                                altitudes.clear();
+                                cadences.clear();
+                                heartRates.clear();
+                                addData = true;
+                                Log.d("*sd_slavelog_map", " distOK = " + true + ":" + addData);
+                            }
+
+                            // end_compare
+                            if (addData) {
+                                Double lata1end = endLat - distance;
+                                Double lata2end = endLat + distance;
+                                Double lona1end = endLon - distance;
+                                Double lona2end = endLon + distance;
+
+                                if (Double.parseDouble(lat) > lata1end && Double.parseDouble(lat) < lata2end && Double.parseDouble(lon) > lona1end && Double.parseDouble(lon) < lona2end) {
+                                    addData = false;
+                                    // Once the end is reached, later passes through the start box
+                                    // no longer restart collection.
+                                    segmentEnded = true;
+                                    Log.d("*sd_slavelog_map", " distOK = " + false + ":" + addData);
+                                }
+                            }
+
+                            if (addData) {
+                                selectedLats.add(lat);
+                                selectedLons.add(lon);
+                            }
+                        }
+
+
+                        if (slaveViewType.equals("hr")) {
+                            Log.d("*sd_slavelog_map", "slaveviewtype:" + slaveViewType);
+                            addData = true;
+                            selectedLats.add(lat);
+                            selectedLons.add(lon);
+                        }
+                        if (slaveViewType.equals("cad")) {
+                            Log.d("*sd_slavelog_map", "slaveviewtype:" + slaveViewType);
+                            addData = true;
+                            selectedLats.add(lat);
+                            selectedLons.add(lon);
+                        }
+
+                        first_lat = Double.parseDouble(lat);
+                        first_lon = Double.parseDouble(lon);
+                    }
+
+
+                    // addData is decided at the trkpt start tag, so ele, cad and hr children are
+                    // captured only for points of the current selection.
+                    if (addData) {
+                        if (tspname.equals("ele")) {
+                            loadingEle = true;
+                        }
+                        if (tspname.equals("gpxtpx:cad")) {
+                            loadingCad = true;
+                        }
+                        if (tspname.equals("gpxtpx:hr")) {
+                            loadingHR = true;
+                        }
+                    }
+
+                } else if (eventType == XmlPullParser.TEXT) {
+                    // Each flag is cleared on the first text event after its tag, so only that
+                    // tag's text is taken. Altitude is rounded, so "12.6" is stored as "13".
+                    if (loadingEle) {
+                        loadingEle = false;
+                        String text = xpp.getText();
+                        altitudes.add(String.valueOf(Math.round(Double.parseDouble(text))));
+                    }
+                    if (loadingCad) {
+                        loadingCad = false;
+                        String text = xpp.getText();
+                        cadences.add(text);
+                    }
+                    if (loadingHR) {
+                        loadingHR = false;
+                        String text = xpp.getText();
+                        heartRates.add(text);
+                    }
+
+
+                }
+                eventType = xpp.next();
+            }
+
+            // Distances are rebuilt from the selected points only: cumulative kilometres, not
+            // scaled by kmToMiles, one per point. Points 100 m apart give 0.0, 0.1, 0.2. With
+            // fewer than 2 points the list stays empty.
+            distances.clear();
+
+            if (selectedLats.size() > 1) {
+                double previousLat = 0;
+                double previousLon = 0;
+
+                float[] results = new float[5];
+                double distanceSum = 0;
+                for (int i = 0; i < selectedLats.size(); i++) {
+                    if (previousLat > 0) {
+                        Location.distanceBetween(Double.parseDouble(selectedLats.get(i)), Double.parseDouble(selectedLons.get(i)), previousLat, previousLon, results);
+                        distanceSum += results[0];
+                        distances.add(distanceSum / 1000);
+                    } else {
+                        distances.add(0.0);
+                    }
+                    previousLat = Double.parseDouble(selectedLats.get(i));
+                    previousLon = Double.parseDouble(selectedLons.get(i));
+                }
+            }
+
+
+        } catch (XmlPullParserException e1) {
+
+        } catch (IOException e) {
+
+        }
+
+        // More than 10 track points with equal lat/lon counts are required to draw the full track;
+        // otherwise state 99 just closes the dialog.
+        if (trackLats.size() > 10 && trackLats.size() == trackLons.size()) {
+            state = 1;
+            drawLapRoute(trackLats, trackLons);
+        } else {
+            state = 99;
+        }
+
+        Log.d("*sd_slavelog_map", "gpslatarrayLap: " + selectedLats.size());
+        Log.d("*sd_slavelog_map", "gpsdistarrayLap: " + distances.size());
+        Log.d("*sd_slavelog_map", "gpsaltarray: " + altitudes.size());
+        Log.d("*sd_slavelog_map", "gpshrarray: " + heartRates.size());
+        long endTime = System.currentTimeMillis();
+        double differTime = endTime - startTime;
+        double exeTime = differTime / 1000;
+        Log.d("*sd_slavelog_map", "Execute time: " + exeTime);
+    }
+
+    @Override
+    public void onItemAction(int viewid, String title, String main_Text) {
+
+    }
+
+    protected void initMapView() {
+        // The graphic factory must exist before the MapView and tile cache are created.
+        AndroidGraphicFactory.createInstance(this.getApplication());
+        RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.mainView);
+        this.mapView = new MapView(this);
+        relativeLayout.addView(this.mapView);
+        this.mapView.setClickable(true);
+        this.mapView.getMapScaleBar().setVisible(true);
+        // Zoom is limited to levels 8 to 19; loadMap starts at 13.
+        this.mapView.getMapZoomControls().setZoomLevelMin((byte) 8);
+        this.mapView.getMapZoomControls().setZoomLevelMax((byte) 19);
+        this.mapView.getModel().displayModel.setMaxTextWidthFactor(Float.valueOf("0.3"));
+        this.mapView.setBuiltInZoomControls(true);
+        AndroidUtil.setMapScaleBar(this.mapView, MetricUnitAdapter.INSTANCE, null);
+        // These are static settings and affect every MapFile in the process.
+        MapFile.wayFilterEnabled = false;
+        MapFile.wayFilterDistance = 20;
+        MapWorkerPool.DEBUG_TIMING = false;
+        this.tileCache = AndroidUtil.createTileCache(this, "mapcache", this.mapView.getModel().displayModel.getTileSize(), 1f, this.mapView.getModel().frameBufferModel.getOverdrawFactor(), false);
+    }
+
+
+    @Override
+    public void c(MotionEvent mE, b.b.a.a.h.b_2.a_2 gesture) {
+        Log.i("Gesture", "START, x: " + mE.getX() + ", y: " + mE.getY());
+    }
+
+    @Override
+    public void d(MotionEvent mE1, MotionEvent mE2, float velocityX, float velocityY) {
+        Log.i("Fling", "Chart flinged. VeloX: " + velocityX + ", VeloY: " + velocityY);
+    }
+
+    @Override
+    public void e(Entry e, b.b.a.a.e.c_2 h) {
+        // The selected entry's value is truncated to an int and used as an index into selectedLats
+        // and the parallel lists.
+        showMarkerAt((int) e.f());
+        Log.d("*sd_slavelog_map", "e.getX() : " + e.f());
+        Log.d("*sd_slavelog_map", "Entry selected : " + e.toString());
+        Log.d("*sd_slavelog_map", "LOWHIGH low: " + chart.getLowestVisibleX() + ", high: " + chart.getHighestVisibleX());
+        Log.d("*sd_slavelog_map", "MIN MAX xmin: " + chart.getXChartMin() + ", xmax: " + chart.getXChartMax() + ", ymin: " + chart.getYChartMin() + ", ymax: " + chart.getYChartMax());
+    }
+
+    public void exitslavelogmap(View view) {
+        finish();
+    }
+
+
+    @Override
+    public void f() {
+        Log.i("Nothing selected", "Nothing selected.");
+    }
+
+    @Override
+    public void g(MotionEvent me) {
+        Log.i("DoubleTap", "Chart double-tapped.");
+    }
+
+
+    @Override
+    public Set<String> getCategories(XmlRenderThemeStyleMenu renderThemeStyleMenu) {
+        this.styleMenu = renderThemeStyleMenu;
+        String defaultValue = "standard";
+        // get the categories from "standard"
+        XmlRenderThemeStyleLayer base = renderThemeStyleMenu.getLayer(defaultValue);
+        // Without a "standard" layer, null is returned.
+        if (base == null) {
+            return null;
+        }
+
+        Set<String> result = base.getCategories();
+
+        // add the categories from the overlays
+        for (XmlRenderThemeStyleLayer overlay : base.getOverlays()) {
+                result.addAll(overlay.getCategories());
+
+        }
+
+        return result;
+    }
+
+
+    @Override
+    public void j(MotionEvent me) {
+        Log.d("*sd_slavelog_map", "Chart single-tapped." + " - getX : " + me.getX() + "getY: " + me.getY());
+    }
+
+    @Override
+    public void k(MotionEvent me, b.b.a.a.h.b_2.a_2 lastPerformedGesture) {
+        Log.i("Gesture", "END, lastGesture: " + lastPerformedGesture);
+        // After any gesture other than a single tap, the chart is passed null.
+        if (lastPerformedGesture != b.b.a.a.h.b_2.a_2.SINGLE_TAP)
+            chart.r(null);
+    }
+
+    @Override
+    public void l(MotionEvent me) {
+        Log.d("*sd_slavelog_map", "Chart longpressed.");
+    }
+
+
+    @Override
+    public void n(MotionEvent me, float scaleX, float scaleY) {
+        Log.i("Scale / Zoom", "ScaleX: " + scaleX + ", ScaleY: " + scaleY);
+    }
+
+    @Override
+    public void o(MotionEvent me, float dX, float dY) {
+        Log.i("Translate / Move", "dX: " + dX + ", dY: " + dY);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_slavelog_map);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        Intent extras = getIntent();
+        this.density = extras.getExtras().getDouble("scr_density");
+        String bike1name = extras.getExtras().getString("bike1name");
+        String bike2name = extras.getExtras().getString("bike2name");
+        String bike3name = extras.getExtras().getString("bike3name");
+        String sodaejiFullPath = extras.getExtras().getString("sodaejiFullPath");
+        String sodaejiMapPath = extras.getExtras().getString("sodaejiMapPath");
+        this.mapFilePath = extras.getExtras().getString("mapfilepath");
+        int isexec = extras.getExtras().getInt("isexec");
+        int unitType = extras.getExtras().getInt("unittype");
+        this.kmToMiles = extras.getExtras().getDouble("km_to_miles");
+        float mToFeet = extras.getExtras().getFloat("m_to_feet");
+        int dateFormatType = extras.getExtras().getInt("dateformat_type");
+        String unitSpeed = extras.getExtras().getString("unitspeed");
+        String unitDistanceMeter = extras.getExtras().getString("unitdistancemeter");
+        String unitDistanceKillometer = extras.getExtras().getString("unitdistancekillometer");
+        int openPage = extras.getExtras().getInt("openPage");
+        this.mapFileExists = extras.getExtras().getBoolean("MAPFILEexists");
+        int selectedLogNo = extras.getExtras().getInt("selectedlogno");
+        this.gpxFileName = extras.getExtras().getString("gpxfilename");
+        this.lapPosition = extras.getExtras().getInt("lapPosition");
+        this.mapLatitude = extras.getExtras().getDouble("map_latitude");
+        this.mapLongitude = extras.getExtras().getDouble("map_longitude");
+        this.slaveViewType = extras.getExtras().getString("slaveviewtype");
+        int slaveDataNo = extras.getExtras().getInt("slavedatano");
+        this.startLat = extras.getExtras().getDouble("sla1");
+        this.startLon = extras.getExtras().getDouble("slo1");
+        this.endLat = extras.getExtras().getDouble("ela1");
+        this.endLon = extras.getExtras().getDouble("elo1");
+        Log.d("*sd_slavelog_map", " sla1:" + startLat);
+        Log.d("*sd_slavelog_map", " slo1:" + startLon);
+
+        this.titleView = (TextView) this.findViewById(R.id.slavelogtitle);
+        String mytitle = extras.getExtras().getString("slavelogtitle");
+        this.titleView.setText(mytitle);
+
+
+        String systemLang = Locale.getDefault().getLanguage();
+
+        this.chart = this.findViewById(R.id.chart1);
+        chart.getDescription().g(false);
+        chart.setScaleXEnabled(true);
+        chart.setScaleYEnabled(false);
+
+        chart.setDrawGridBackground(false);
+        chart.getDescription().g(false);
+
+
+        chart.setDrawBorders(false);
+
+
+        // set a chart value selected listener
+        chart.getXAxis().g(true);
+        chart.getXAxis().Q(b.b.a.a.c.i.a_2.BOTTOM);
+        chart.setOnChartValueSelectedListener(this);
+        chart.setOnChartGestureListener(this);
+
+        chart.getAxisRight().G(false);
+        chart.getAxisLeft().G(false);
+        chart.getXAxis().F(false);
+        chart.getXAxis().G(false);
+
+        b.b.a.a.c.e_2 legend = chart.getLegend();
+        legend.I(b.b.a.a.c.e_2.c_2.LINE);
+        legend.i(11);
+        legend.h(Color.WHITE);
+        legend.L(b.b.a.a.c.e_2.g.BOTTOM);
+        legend.J(b.b.a.a.c.e_2.d_2.CENTER);
+        legend.K(b.b.a.a.c.e_2.e_3.HORIZONTAL);
+        legend.G(false);
+
+
+        b.b.a.a.c.j leftAxis = chart.getAxisLeft();
+        leftAxis.h(Color.parseColor("#00aa00"));
+        leftAxis.D(Color.parseColor("#00aa00"));
+        leftAxis.G(false);
+        leftAxis.H(true);
+
+        b.b.a.a.c.j rightAxis = chart.getAxisRight();
+        rightAxis.h(Color.parseColor("#0099ff"));
+        rightAxis.D(Color.parseColor("#0099ff"));
+        rightAxis.G(false);
+        rightAxis.c0(false);
+        rightAxis.H(false);
+
+
+        // initMapView and loadMap run only when the intent reports a map file; mapView is null
+        // otherwise.
+        if (mapFileExists) {
+            initMapView();
+            loadMap();
+        }
+
+        try {
+            String mainDBPath = String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "Android" + File.separator + "data" + File.separator + "com.tracker.sodaejiantplus" + File.separator + "sodaeji.db";
+            dbPath = mainDBPath;
+            // A failure to open the database is ignored, and dbPath is still set.
+            openOrCreateDatabase(mainDBPath, SQLiteDatabase.OPEN_READWRITE, null);
+        } catch (SQLiteException sqle) {
+        }
+
+
+        // Cancelable, so the user can dismiss it if parsing never finishes.
+        this.progressDialog = ProgressDialog.show(this, "", "GPX 파일을 분석중입니다.", true);
+        progressDialog.setCancelable(true);
+
+
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.mapArea);
+        int hrZone0 = Integer.valueOf(prefs.getString("hrzone0", "95"));
+        int hrZone1 = Integer.valueOf(prefs.getString("hrzone1", "114"));
+        int hrZone2 = Integer.valueOf(prefs.getString("hrzone2", "133"));
+        int hrZone3 = Integer.valueOf(prefs.getString("hrzone3", "152"));
+        int hrZone4 = Integer.valueOf(prefs.getString("hrzone4", "171"));
+        int hrZone5 = Integer.valueOf(prefs.getString("hrzone5", "190"));
+
+        // Only these four view types start parsing. Any other value leaves the state at 0, so the
+        // dialog stays open until the user cancels it.
+        if (slaveViewType.equals("laps")) {
+            new Thread(new Runnable() {
+                public void run() {
+                    loadGpx(gpxFileName, lapPosition);
+                }
+            }).start();
+        }
+
+        if (slaveViewType.equals("segment")) {
+            new Thread(new Runnable() {
+                public void run() {
+                    loadGpx(gpxFileName, lapPosition);
+                }
+            }).start();
+        }
+
+        if (slaveViewType.equals("hr")) {
+            new Thread(new Runnable() {
+                public void run() {
+                    loadGpx(gpxFileName, lapPosition);
+                }
+            }).start();
+
+        }
+        if (slaveViewType.equals("cad")) {
+            new Thread(new Runnable() {
+                public void run() {
+                    loadGpx(gpxFileName, lapPosition);
+                }
+            }).start();
+
+        }
+
+
+        // polls the loading state every second and draws the route and chart once the GPX is parsed
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (state == 3) {
+                    // At least 3 points with matching lat/lon counts are needed for the route and
+                    // endpoint markers. Otherwise no route is drawn, but the state still advances
+                    // to 4.
+                    if (selectedLats.size() > 2 && selectedLats.size() == selectedLons.size()) {
+                        if (slaveViewType.equals("hr")) {
+                        }
+                        drawSegmentRoute(selectedLats, selectedLons);
+                    }
+                    state = 4;
+                }
+                if (state == 4) {
+                    // The chart indexes altitudes, selectedLats and the other lists by the same
+                    // position, so it is drawn only when altitude and point counts match, with
+                    // more than 5 points.
+                    if (altitudes.size() > 5 && selectedLats.size() == altitudes.size()) {
+                        chart.F();
+                        drawChart(altitudes, cadences, heartRates);
+                        if (chart.getData() != null) {
+                            chart.getData().s(true);
+
+                        }
+                        chart.invalidate();
+                    }
+                }
+
+                if (state > 3) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.cancel();
+                    }
+
+                    state = 0;
+                }
+
+                // Reschedules itself, so polling continues every 1000 ms until the activity ends.
+                handler.sendEmptyMessageDelayed(0, 1000);
+            }
+        };
+
+        handler.sendEmptyMessage(0);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // mapView is created only when a map file exists, so it may be null here.
+        if (this.mapView != null) {
+            this.mapView.destroyAll();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return super.onKeyDown(keyCode, event);
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    public void drawLapRoute(List<String> gpslatarray, List<String> gpslonarray) {
+
+        final GraphicFactory gc = AndroidGraphicFactory.INSTANCE;
+        final Paint paint = gc.createPaint();
+        paint.setStyle(Style.STROKE);
+        // Stroke width scales with screen density; a density of 2.0 gives 12 px.
+        paint.setStrokeWidth((int) Math.round(density * 6.0));
+        paint.setColor(Color.parseColor("#660000ff"));
+        lapPolyline = new Polyline(paint, gc);
+        List<LatLong> latlongList = lapPolyline.getLatLongs();
+        // Starts at index 1, skipping the first point. Empty coordinate strings are skipped so
+        // parseDouble is not given "".
+        for (int i = 1; i < gpslatarray.size(); i++) {
+            if (gpslatarray.get(i).length() > 0 && gpslonarray.get(i).length() > 0)
+                latlongList.add(new LatLong(Double.parseDouble(gpslatarray.get(i)), Double.parseDouble(gpslonarray.get(i))));
+        }
+
+        this.mapView.getLayerManager().getLayers().add(lapPolyline);
+        state = 3;
+    }
+
+    public void drawEndpointsAndFit(List<String> gpslatarray, List<String> gpslonarray) {
+
+        // The first pair passed holds the smallest latitude and longitude, matching the
+        // minimum-first argument order of BoundingBox.
+        BoundingBox boundingBox = new BoundingBox(maxLat, maxLon, minLat, minLon);
+        Dimension dimension = this.mapView.getModel().mapViewDimension.getDimension();
+        // The dimension is null before the view has been laid out; in that case the view is not
+        // refitted to the route.
+        if (dimension != null)
+            this.mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(boundingBox.getCenterPoint(), LatLongUtils.zoomForBounds(dimension, boundingBox, this.mapView.getModel().displayModel.getTileSize())));
+        // Resets the ±4000 sentinels so the next route starts its bounds from scratch.
+        maxLat = 4000.000000;
+        minLat = -4000.000000;
+        maxLon = 4000.000000;
+        minLon = -4000.000000;
+
+        Bitmap bmpStart = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.custom_marker_start) : getResources().getDrawable(R.drawable.custom_marker_start));
+        startMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), bmpStart, 0, -bmpStart.getHeight() / 2);
+        this.mapView.getLayerManager().getLayers().add(startMarker);
+        // The start marker uses index 0 and the end marker uses the last index, so the list must
+        // not be empty.
+        startMarker.setLatLong(new LatLong(Double.parseDouble(gpslatarray.get(0)), Double.parseDouble(gpslonarray.get(0))));
+
+        Bitmap bmpEnd = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.custom_marker_end) : getResources().getDrawable(R.drawable.custom_marker_end));
+        endMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), bmpEnd, 0, -bmpEnd.getHeight() / 2);
+        this.mapView.getLayerManager().getLayers().add(endMarker);
+        endMarker.setLatLong(new LatLong(Double.parseDouble(gpslatarray.get(gpslatarray.size() - 1)), Double.parseDouble(gpslonarray.get(gpslonarray.size() - 1))));
+
+        int i;
+        // MarkerData.items is static and shared, so it is cleared before being rebuilt.
+        MarkerData.items.clear();
+        if (waypointLats.size() > 0) {
+            for ( i = 0; i < waypointLats.size(); i++) {
+                MarkerData.items.add(new MarkerData.MarkerItem(String.valueOf(i + 1), waypointNames.get(i),
+                        new LatLong(Double.parseDouble(waypointLats.get(i)), Double.parseDouble(waypointLons.get(i))), waypointNames.get(i)));
+            }
+        }
+
+        for (MarkerData.MarkerItem item : MarkerData.items) {
+            TextView markerView = new TextView(this);
+            MarkerViewUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
+            markerView.setGravity(Gravity.CENTER);
+            markerView.setMaxEms(2);
+
+            markerView.setTextSize(10);
+            markerView.setTextColor(Color.BLACK);
+            markerView.setText(item.label);
+            this.labelBitmap = MarkerViewUtils.viewToBitmap(this, markerView);
+            this.labelBitmap.incrementRefCount();
+            this.mapView.getLayerManager().getLayers().add(new Marker(item.position, this.labelBitmap, 0, -this.labelBitmap.getHeight() / 2));
+        }
+
+        state = 4;
+    }
+
+    public void drawSegmentRoute(List<String> gpslatarray, List<String> gpslonarray) {
+
+        final GraphicFactory gc = AndroidGraphicFactory.INSTANCE;
+        final Paint paint = gc.createPaint();
+        paint.setStyle(Style.STROKE);
+        paint.setStrokeWidth((int) Math.round(density * 6.0));
+        paint.setColor(Color.parseColor("#bb0000ff"));
+        trackPolyline = new Polyline(paint, gc);
+        List<LatLong> latlongList = trackPolyline.getLatLongs();
+
+
+        // Starts at index 1, so the first point is neither drawn nor used for the bounds. maxLat
+        // starts at 4000 and ends holding the smallest latitude, and minLat ends holding the
+        // largest; maxLon and minLon behave the same way.
+        for (int i = 1; i < gpslatarray.size(); i++) {
+            if (maxLat > Double.parseDouble(gpslatarray.get(i))) {
+                maxLat = Double.parseDouble(gpslatarray.get(i));
+            }
+            if (maxLon > Double.parseDouble(gpslonarray.get(i))) {
+                maxLon = Double.parseDouble(gpslonarray.get(i));
+            }
+            if (minLat < Double.parseDouble(gpslatarray.get(i))) {
+                minLat = Double.parseDouble(gpslatarray.get(i));
+            }
+            if (minLon < Double.parseDouble(gpslonarray.get(i))) {
+                minLon = Double.parseDouble(gpslonarray.get(i));
+            }
+
+
+            if (gpslatarray.get(i).length() > 0 && gpslonarray.get(i).length() > 0)
+                latlongList.add(new LatLong(Double.parseDouble(gpslatarray.get(i)), Double.parseDouble(gpslonarray.get(i))));
+        }
+        this.mapView.getLayerManager().getLayers().add(trackPolyline);
+        drawEndpointsAndFit(gpslatarray, gpslonarray);
+
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.dsi.ant.antplus.pluginsampler;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import tracker.sodaeji.antplus.R;
+
+/**
+ * Shows R.xml.preference5 with no summary listener, so summaries stay as declared in the XML.
+ */
+public class apppreference5 extends PreferenceActivity {
+	Context appContext;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.preference5);
+		appContext = getApplicationContext();
+		try {
+			PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(
+					appContext.getPackageName(), 0);
+			String VersionNumber = pInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+
+		}
+	}
+}
