@@ -13,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dsi.ant.antplus.pluginsampler.strava.Activity_strava;
+
 import tracker.sodaeji.antplus.R;
 
 /*
@@ -162,7 +164,7 @@ public class Activity_config extends Activity {
 
     public void runConfig10(View view) {
 
-        Intent intent = new Intent(this, Activity_config3.class);
+        Intent intent = new Intent(this, apppreference.class);
         startActivity(intent);
 
     }
