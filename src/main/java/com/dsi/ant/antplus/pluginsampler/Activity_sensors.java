@@ -181,6 +181,7 @@ public class Activity_sensors extends Activity {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("hrsensor", "0");
 		editor.commit();	
+		antHrSensorNumber=0;
 		sensor2NumberText.setText(R.string.sl_notconnected);
 	}	
 	/**
@@ -373,6 +374,7 @@ public class Activity_sensors extends Activity {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("spdcadsensor", "0");
 		editor.commit();	
+		antSpdCadSensorNumber=0;
 		sensor1NumberText.setText(R.string.sl_notconnected);
 	}
 	/**

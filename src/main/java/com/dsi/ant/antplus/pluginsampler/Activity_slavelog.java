@@ -86,7 +86,7 @@ import org.mapsforge.map.scalebar.MetricUnitAdapter;
 
 import tracker.sodaeji.antplus.R;
 
-public class Activity_slavelog extends Activity  implements SwipeGestureDetector.Callback, XmlRenderThemeMenuCallback,LogAdapter.Callback {
+public class Activity_slavelog extends Activity  implements TouchHelper.Callback, XmlRenderThemeMenuCallback,LogAdapter.Callback {
 	public static int seed = (int)17944;
 	private String mapFilePath = "";
 	private boolean mapFileExists = false;
@@ -149,7 +149,7 @@ public class Activity_slavelog extends Activity  implements SwipeGestureDetector
 	private Handler handler;
 	private int currentYear, currentMonth, openPage = 0;
 	private EditText searchTitleEdit,searchDistanceEdit,searchAvgSpeedEdit,searchElevationEdit;
-	private SwipeGestureDetector swipeDetector;
+	private TouchHelper swipeDetector;
 	private TextView yearView,grade3DistView,emailView,distanceView,pedalingDistanceView,pedalingTimeView,pedalingRevView,wheelRevView,rideTimeView,calorieView,avgSpeedView,maxSpeedView,avgCadView,maxCadView,avgHrView,maxHrView,startTimeView,endTimeView,maxAltView,minAltView,descentView,slavelogTitle,elevationView,minGrade,maxGrade,slavelogTag,grade3AvgSpeed,grade3AvgCadence,grade3AvgHr,grade5DistanceView,grade5AvgSpeed,grade5AvgCadence,grade5AvgHr,grade10DistanceView,grade10AvgSpeed,grade10AvgCadence,grade10AvgHr,grade15DistanceView,grade15AvgSpeed,grade15AvgCadence,grade15AvgHr;
 	private ListView logListView;
 
@@ -264,8 +264,8 @@ public class Activity_slavelog extends Activity  implements SwipeGestureDetector
 	 * backs the list adapter.
 	 */
 	private ArrayList queryLogs(final String type, final int columns, final String tagNo, int position, final int pageSize, final int currentYear,final int currentMonth) {
-		// The window runs from the first of this month to the first of the next, in local time.
-		// Both bounds are compared strictly in the query below.
+		// The window runs from the first of this month to the first of the next, in local time:
+		// a ride starting at the first instant of the month belongs to it, not to the month before.
 		final long startTime = toEpochSeconds(currentYear, currentMonth, 1, 00, 00);
 		final long endTime = toEpochSeconds(currentYear, currentMonth + 1, 1, 00, 00);
 		final ArrayList list = new ArrayList();
@@ -277,7 +277,7 @@ public class Activity_slavelog extends Activity  implements SwipeGestureDetector
 		// Turns the page number into a row offset: page 2 with pageSize 10 reads "limit 20,10",
 		// newest _ID first.
 		position = position * pageSize;
-		String query = "select * from " + type + " where starttime>" + startTime + " and " + "starttime<" + endTime;
+		String query = "select * from " + type + " where starttime>=" + startTime + " and " + "starttime<" + endTime;
 		// Once any search field is set, the month range is replaced by the filters alone, so a
 		// search spans every month.
 		if (searchTitle.length() > 0 || searchBike > 0 || searchAvgSpeed > 0 || searchElevation > 0 || searchDistance > 0) {
@@ -607,9 +607,9 @@ public class Activity_slavelog extends Activity  implements SwipeGestureDetector
 			loadLogs("log",0,pageSize,currentYear,currentMonth);
 			showToast("수정되었습니다.");
 			// A positive previousTab returns to the tab the editor was opened from; otherwise the
-			// list is shown.
+			// list is shown. Details opened before are filled again with the saved values.
 			if(previousTab > 0){
-				if(previousTab==11){
+				if(previousTab==1){
 					showLogDetails(Integer.parseInt(logeditorTag.getText().toString()));
 				}
 				tabHost.setCurrentTab(previousTab);
@@ -1522,6 +1522,15 @@ final void startGpxUpload(int logno){
 	}
 }
 
+/**
+ * The list menu's reprocess item: shows the progress dialog and leaves the log number for the
+ * handler, whose next tick writes the log's GPX file with saveGpx, which closes the dialog.
+ */
+final void reprocessLog(int logno){
+	progressDialog = ProgressDialog.show(this, "", getString(R.string.l_gpxsaving), true);
+	pendingLogNo = logno;
+}
+
 public void slavelogpopupshow(View view) {
 	previousTab = tabHost.getCurrentTab();
 	showLogPopup();
@@ -1553,7 +1562,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	openPage = i.getExtras().getInt("openPage");
 	mapFileExists = i.getExtras().getBoolean("MAPFILEexists");
 	Log.d("*sd_Activity_slavelog", "MAPFILEexistsSlavelog:"+mapFileExists);
-	swipeDetector = new SwipeGestureDetector(this, this, screenDensity);
+	swipeDetector = new TouchHelper(this, this, screenDensity);
 	final TextView lapInfo = (TextView)findViewById(R.id.lap_title); lapInfo.setText("Pace / "+distanceUnitKm);
 
 	currentYear = i.getExtras().getInt("currentyear");
@@ -1696,7 +1705,8 @@ public void onCreate(final Bundle savedInstanceState) {
 		public void handleMessage(Message msg) {
 			tabHost.getCurrentTab();
 			// a finished Strava upload resets uploadState to 0 while the progress dialog is still up
-			if (uploadState == 0) { if (progressDialog != null && progressDialog.isShowing()) { progressDialog.cancel(); showToast(getString(R.string.bt_uploadsuccess));  } }
+			// a pending GPX save owns the progress dialog; saveGpx closes it with its own message
+			if (uploadState == 0 && pendingLogNo == 0) { if (progressDialog != null && progressDialog.isShowing()) { progressDialog.cancel(); showToast(getString(R.string.bt_uploadsuccess));  } }
 
 
 			// pendingLogNo is cleared after the save so the same log is not written again on the

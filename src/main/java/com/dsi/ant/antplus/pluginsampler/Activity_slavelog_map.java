@@ -24,8 +24,21 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import android.support.v4.content.ContextCompat;
+
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +81,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import tracker.sodaeji.antplus.R;
 
-public class Activity_slavelog_map extends Activity implements XmlRenderThemeMenuCallback, LogAdapter.OnItemActionListener, b.b.a.a.h.c_2, b.b.a.a.h.d_2 {
+public class Activity_slavelog_map extends Activity implements XmlRenderThemeMenuCallback, LogAdapter.OnItemActionListener, OnChartValueSelectedListener, OnChartGestureListener {
 
     private ProgressDialog progressDialog;
     private Handler handler;
@@ -276,83 +289,83 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         Log.d("*sd_slavelog_map", "values1:" + values1.toString());
         Log.d("*sd_slavelog_map", "values2:" + values2.toString());
         Log.d("*sd_slavelog_map", "values3:" + values3.toString());
-        com.github.mikephil.charting.data.i set1 = new com.github.mikephil.charting.data.i(values1, "고도(Altitude)");
-        set1.M0(false);
-        set1.r0(false);
-        set1.o0(b.b.a.a.c.j.a_2.LEFT);
-        set1.p0(Color.parseColor("#00aa00"));
-        set1.J0(Color.WHITE);
-        set1.H0(1.0F);
-        set1.K0(3.0F);
-        set1.A0(Color.rgb(255, 255, 255));
-        set1.B0(false);
-        set1.C0(true);
-        set1.L0(false);
-        set1.E0(true);
+        LineDataSet set1 = new LineDataSet(values1, "고도(Altitude)");
+        set1.setDrawCircles(false);
+        set1.setDrawValues(false);
+        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set1.setColor(Color.parseColor("#00aa00"));
+        set1.setCircleColor(Color.WHITE);
+        set1.setLineWidth(1.0F);
+        set1.setCircleRadius(3.0F);
+        set1.setHighLightColor(Color.rgb(255, 255, 255));
+        set1.setDrawHorizontalHighlightIndicator(false);
+        set1.setDrawVerticalHighlightIndicator(true);
+        set1.setDrawCircleHole(false);
+        set1.setDrawFilled(true);
         // create a drawable and add it to the dataset
-        if (b.b.a.a.j.h.s() >= 18) {
-            Drawable drawable = a.b.d.a.a_2.getDrawable(this, R.drawable.fade_green2);
-            set1.G0(drawable);
+        if (Utils.getSDKInt() >= 18) {
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_green2);
+            set1.setFillDrawable(drawable);
         } else {
-            set1.F0(Color.BLACK);
+            set1.setFillColor(Color.BLACK);
         }
 
 
-        com.github.mikephil.charting.data.i set2 = new com.github.mikephil.charting.data.i(values2, "케이던스(CAD)");
-        set2.M0(false);
-        set2.o0(b.b.a.a.c.j.a_2.RIGHT);
-        set2.p0(Color.parseColor("#bbbb00"));
-        set2.J0(Color.WHITE);
-        set2.H0(1.0F);
-        set2.K0(3.0F);
-        set2.L0(false);
+        LineDataSet set2 = new LineDataSet(values2, "케이던스(CAD)");
+        set2.setDrawCircles(false);
+        set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        set2.setColor(Color.parseColor("#bbbb00"));
+        set2.setCircleColor(Color.WHITE);
+        set2.setLineWidth(1.0F);
+        set2.setCircleRadius(3.0F);
+        set2.setDrawCircleHole(false);
 
 
-        set2.A0(Color.rgb(255, 255, 255));
-        set2.B0(false);
-        set2.C0(true);
+        set2.setHighLightColor(Color.rgb(255, 255, 255));
+        set2.setDrawHorizontalHighlightIndicator(false);
+        set2.setDrawVerticalHighlightIndicator(true);
 
 
-        com.github.mikephil.charting.data.i set3 = new com.github.mikephil.charting.data.i(values3, "심장박동수(HRM)");
-        set3.M0(false);
-        set3.o0(b.b.a.a.c.j.a_2.RIGHT);
-        set3.p0(Color.parseColor("#0099ff"));
-        set3.J0(Color.WHITE);
-        set3.H0(1.0F);
-        set3.K0(3.0F);
-        set3.L0(false);
-        set3.A0(Color.rgb(255, 255, 255));
-        set3.B0(false);
-        set3.C0(true);
+        LineDataSet set3 = new LineDataSet(values3, "심장박동수(HRM)");
+        set3.setDrawCircles(false);
+        set3.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        set3.setColor(Color.parseColor("#0099ff"));
+        set3.setCircleColor(Color.WHITE);
+        set3.setLineWidth(1.0F);
+        set3.setCircleRadius(3.0F);
+        set3.setDrawCircleHole(false);
+        set3.setHighLightColor(Color.rgb(255, 255, 255));
+        set3.setDrawHorizontalHighlightIndicator(false);
+        set3.setDrawVerticalHighlightIndicator(true);
 
 
-        com.github.mikephil.charting.data.h data = null;
+        LineData data = null;
 
 
         // The altitude set is always included; the cadence and heart-rate sets are added only when
         // their lists are non-empty.
         if (gpscadarray.size() > 0 && gpshrarray.size() > 0) {
-            data = new com.github.mikephil.charting.data.h(set1, set2, set3);
+            data = new LineData(set1, set2, set3);
         } else if (gpscadarray.size() > 0 && gpshrarray.size() < 1) {
-            data = new com.github.mikephil.charting.data.h(set1, set2);
+            data = new LineData(set1, set2);
         } else if (gpscadarray.size() < 1 && gpshrarray.size() > 0) {
-            data = new com.github.mikephil.charting.data.h(set1, set3);
+            data = new LineData(set1, set3);
         } else {
-            data = new com.github.mikephil.charting.data.h(set1);
+            data = new LineData(set1);
         }
 
-        data.t(Color.WHITE);
+        data.setValueTextColor(Color.WHITE);
 
 
-        data.u(9);
+        data.setValueTextSize(9);
 
         chart.setData(data);
-        b.b.a.a.c.i xAxis = chart.getXAxis();
-        xAxis.i(11);
-        xAxis.h(Color.WHITE);
-        xAxis.G(false);
-        xAxis.F(false);
-        xAxis.M(new b.b.a.a.d.g(labels));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setTextSize(11);
+        xAxis.setTextColor(Color.WHITE);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
 
 
     }
@@ -364,7 +377,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         LatLong position = new LatLong(latitude, longitude);
 
         TextView markerView = new TextView(this);
-        MarkerViewUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
+        MapUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
         markerView.setGravity(Gravity.CENTER);
         markerView.setMaxEms(2);
 
@@ -378,7 +391,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                         + "\nHRM:" + (heartRates.size() > 0 ? heartRates.get(dataNo) : "")
         );
 
-        Bitmap markerBitmap = MarkerViewUtils.viewToBitmap(this, markerView);
+        Bitmap markerBitmap = MapUtils.viewToBitmap(this, markerView);
         // mapsforge bitmaps are reference counted; the extra count keeps this one alive while the
         // marker uses it.
         markerBitmap.incrementRefCount();
@@ -688,21 +701,21 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
 
     @Override
-    public void c(MotionEvent mE, b.b.a.a.h.b_2.a_2 gesture) {
+    public void onChartGestureStart(MotionEvent mE, ChartTouchListener.ChartGesture gesture) {
         Log.i("Gesture", "START, x: " + mE.getX() + ", y: " + mE.getY());
     }
 
     @Override
-    public void d(MotionEvent mE1, MotionEvent mE2, float velocityX, float velocityY) {
+    public void onChartFling(MotionEvent mE1, MotionEvent mE2, float velocityX, float velocityY) {
         Log.i("Fling", "Chart flinged. VeloX: " + velocityX + ", VeloY: " + velocityY);
     }
 
     @Override
-    public void e(Entry e, b.b.a.a.e.c_2 h) {
+    public void onValueSelected(Entry e, Highlight h) {
         // The selected entry's value is truncated to an int and used as an index into selectedLats
         // and the parallel lists.
-        showMarkerAt((int) e.f());
-        Log.d("*sd_slavelog_map", "e.getX() : " + e.f());
+        showMarkerAt((int) e.getX());
+        Log.d("*sd_slavelog_map", "e.getX() : " + e.getX());
         Log.d("*sd_slavelog_map", "Entry selected : " + e.toString());
         Log.d("*sd_slavelog_map", "LOWHIGH low: " + chart.getLowestVisibleX() + ", high: " + chart.getHighestVisibleX());
         Log.d("*sd_slavelog_map", "MIN MAX xmin: " + chart.getXChartMin() + ", xmax: " + chart.getXChartMax() + ", ymin: " + chart.getYChartMin() + ", ymax: " + chart.getYChartMax());
@@ -714,12 +727,12 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
 
     @Override
-    public void f() {
+    public void onNothingSelected() {
         Log.i("Nothing selected", "Nothing selected.");
     }
 
     @Override
-    public void g(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
         Log.i("DoubleTap", "Chart double-tapped.");
     }
 
@@ -748,31 +761,31 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
 
     @Override
-    public void j(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
         Log.d("*sd_slavelog_map", "Chart single-tapped." + " - getX : " + me.getX() + "getY: " + me.getY());
     }
 
     @Override
-    public void k(MotionEvent me, b.b.a.a.h.b_2.a_2 lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
         Log.i("Gesture", "END, lastGesture: " + lastPerformedGesture);
         // After any gesture other than a single tap, the chart is passed null.
-        if (lastPerformedGesture != b.b.a.a.h.b_2.a_2.SINGLE_TAP)
-            chart.r(null);
+        if (lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP)
+            chart.highlightValues(null);
     }
 
     @Override
-    public void l(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
         Log.d("*sd_slavelog_map", "Chart longpressed.");
     }
 
 
     @Override
-    public void n(MotionEvent me, float scaleX, float scaleY) {
+    public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
         Log.i("Scale / Zoom", "ScaleX: " + scaleX + ", ScaleY: " + scaleY);
     }
 
     @Override
-    public void o(MotionEvent me, float dX, float dY) {
+    public void onChartTranslate(MotionEvent me, float dX, float dY) {
         Log.i("Translate / Move", "dX: " + dX + ", dY: " + dY);
     }
 
@@ -822,50 +835,50 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         String systemLang = Locale.getDefault().getLanguage();
 
         this.chart = this.findViewById(R.id.chart1);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         chart.setScaleXEnabled(true);
         chart.setScaleYEnabled(false);
 
         chart.setDrawGridBackground(false);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
 
         chart.setDrawBorders(false);
 
 
         // set a chart value selected listener
-        chart.getXAxis().g(true);
-        chart.getXAxis().Q(b.b.a.a.c.i.a_2.BOTTOM);
+        chart.getXAxis().setEnabled(true);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
         chart.setOnChartValueSelectedListener(this);
         chart.setOnChartGestureListener(this);
 
-        chart.getAxisRight().G(false);
-        chart.getAxisLeft().G(false);
-        chart.getXAxis().F(false);
-        chart.getXAxis().G(false);
+        chart.getAxisRight().setDrawGridLines(false);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getXAxis().setDrawAxisLine(false);
+        chart.getXAxis().setDrawGridLines(false);
 
-        b.b.a.a.c.e_2 legend = chart.getLegend();
-        legend.I(b.b.a.a.c.e_2.c_2.LINE);
-        legend.i(11);
-        legend.h(Color.WHITE);
-        legend.L(b.b.a.a.c.e_2.g.BOTTOM);
-        legend.J(b.b.a.a.c.e_2.d_2.CENTER);
-        legend.K(b.b.a.a.c.e_2.e_3.HORIZONTAL);
-        legend.G(false);
+        Legend legend = chart.getLegend();
+        legend.setForm(Legend.LegendForm.LINE);
+        legend.setTextSize(11);
+        legend.setTextColor(Color.WHITE);
+        legend.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
 
 
-        b.b.a.a.c.j leftAxis = chart.getAxisLeft();
-        leftAxis.h(Color.parseColor("#00aa00"));
-        leftAxis.D(Color.parseColor("#00aa00"));
-        leftAxis.G(false);
-        leftAxis.H(true);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(Color.parseColor("#00aa00"));
+        leftAxis.setAxisLineColor(Color.parseColor("#00aa00"));
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawLabels(true);
 
-        b.b.a.a.c.j rightAxis = chart.getAxisRight();
-        rightAxis.h(Color.parseColor("#0099ff"));
-        rightAxis.D(Color.parseColor("#0099ff"));
-        rightAxis.G(false);
-        rightAxis.c0(false);
-        rightAxis.H(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setTextColor(Color.parseColor("#0099ff"));
+        rightAxis.setAxisLineColor(Color.parseColor("#0099ff"));
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawZeroLine(false);
+        rightAxis.setDrawLabels(false);
 
 
         // initMapView and loadMap run only when the intent reports a map file; mapView is null
@@ -953,10 +966,10 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                     // position, so it is drawn only when altitude and point counts match, with
                     // more than 5 points.
                     if (altitudes.size() > 5 && selectedLats.size() == altitudes.size()) {
-                        chart.F();
+                        chart.clear();
                         drawChart(altitudes, cadences, heartRates);
                         if (chart.getData() != null) {
-                            chart.getData().s(true);
+                            chart.getData().setHighlightEnabled(true);
 
                         }
                         chart.invalidate();
@@ -1038,40 +1051,40 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         maxLon = 4000.000000;
         minLon = -4000.000000;
 
-        Bitmap bmpStart = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.custom_marker_start) : getResources().getDrawable(R.drawable.custom_marker_start));
+        Bitmap bmpStart = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.custom_marker_start) : getResources().getDrawable(R.drawable.custom_marker_start));
         startMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), bmpStart, 0, -bmpStart.getHeight() / 2);
         this.mapView.getLayerManager().getLayers().add(startMarker);
         // The start marker uses index 0 and the end marker uses the last index, so the list must
         // not be empty.
         startMarker.setLatLong(new LatLong(Double.parseDouble(gpslatarray.get(0)), Double.parseDouble(gpslonarray.get(0))));
 
-        Bitmap bmpEnd = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.custom_marker_end) : getResources().getDrawable(R.drawable.custom_marker_end));
+        Bitmap bmpEnd = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.custom_marker_end) : getResources().getDrawable(R.drawable.custom_marker_end));
         endMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), bmpEnd, 0, -bmpEnd.getHeight() / 2);
         this.mapView.getLayerManager().getLayers().add(endMarker);
         endMarker.setLatLong(new LatLong(Double.parseDouble(gpslatarray.get(gpslatarray.size() - 1)), Double.parseDouble(gpslonarray.get(gpslonarray.size() - 1))));
 
         int i;
-        // MarkerData.items is static and shared, so it is cleared before being rebuilt.
-        MarkerData.items.clear();
+        // MarkerData.markers is static and shared, so it is cleared before being rebuilt.
+        MarkerData.markers.clear();
         if (waypointLats.size() > 0) {
             for ( i = 0; i < waypointLats.size(); i++) {
-                MarkerData.items.add(new MarkerData.MarkerItem(String.valueOf(i + 1), waypointNames.get(i),
+                MarkerData.markers.add(new MarkerData.MarkerItem(String.valueOf(i + 1), waypointNames.get(i),
                         new LatLong(Double.parseDouble(waypointLats.get(i)), Double.parseDouble(waypointLons.get(i))), waypointNames.get(i)));
             }
         }
 
-        for (MarkerData.MarkerItem item : MarkerData.items) {
+        for (MarkerData.MarkerItem item : MarkerData.markers) {
             TextView markerView = new TextView(this);
-            MarkerViewUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? a.b.d.a.a_2.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
+            MapUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
             markerView.setGravity(Gravity.CENTER);
             markerView.setMaxEms(2);
 
             markerView.setTextSize(10);
             markerView.setTextColor(Color.BLACK);
             markerView.setText(item.label);
-            this.labelBitmap = MarkerViewUtils.viewToBitmap(this, markerView);
+            this.labelBitmap = MapUtils.viewToBitmap(this, markerView);
             this.labelBitmap.incrementRefCount();
-            this.mapView.getLayerManager().getLayers().add(new Marker(item.position, this.labelBitmap, 0, -this.labelBitmap.getHeight() / 2));
+            this.mapView.getLayerManager().getLayers().add(new Marker(item.latLong, this.labelBitmap, 0, -this.labelBitmap.getHeight() / 2));
         }
 
         state = 4;

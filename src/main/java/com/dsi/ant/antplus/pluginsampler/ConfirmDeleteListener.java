@@ -18,7 +18,7 @@ class ConfirmDeleteListener implements
     public void onClick(DialogInterface dialog, int which) {
         // The database row is deleted before the list item is removed, then the adapter is
         // refreshed. position must still index the same item in logItems.
-        itemMenuListener.activity.deleteRecord("log", itemMenuListener.id);
+        itemMenuListener.activity.deleteRow("log", itemMenuListener.id);
                 
         // delete item
         itemMenuListener.activity.logItems.remove((int) itemMenuListener.position);

@@ -31,9 +31,9 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
         
         if( which  == 0 ){
             // view
-            activity.viewLog(id, name);
+            activity.fillEditor(id, name);
             
-            // The tab is read after viewLog but before switching to tab 2, so previousTab holds
+            // The tab is read after fillEditor but before switching to tab 2, so previousTab holds
             // the tab the user came from.
             activity.previousTab = activity.tabHost.getCurrentTab();
                         
@@ -44,7 +44,7 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
         }else if( which == 1 ){
             // upload
             activity.previousTab = activity.tabHost.getCurrentTab();
-            activity.uploadLog(name, id);
+            activity.startGpxUpload(id);
             
         }else if( which == 2 ){
             // delete
@@ -58,11 +58,11 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
             Cursor c =  activity.db.rawQuery(query, null);
             
             c.moveToFirst();
-            // Deleting is refused when column index 17 of the row is 0 and loggingState is above
+            // Deleting is refused when column index 17 of the row is 0 and isExec is above
             // 0. The confirm dialog is only shown otherwise.
-            if( c.getInt(17) == 0 && activity.loggingState >0 ){
+            if( c.getInt(17) == 0 && activity.isExec >0 ){
                 
-                activity.showMessage(activity.getString(R.string.st_nodeletestoplogging) );
+                activity.showToast(activity.getString(R.string.st_nodeletestoplogging) );
             }else{ 
                 // confirm deleting of selected item
                 new AlertDialog.Builder(activity)
@@ -84,9 +84,9 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
             
             c.moveToFirst();
             // Same check as for delete, shown with the upload message.
-            if( c.getInt(17) == 0 && activity.loggingState >0 ){
+            if( c.getInt(17) == 0 && activity.isExec >0 ){
                 
-                activity.showMessage(activity.getString(R.string.st_nouploadstoplogging) );
+                activity.showToast(activity.getString(R.string.st_nouploadstoplogging) );
             }else{
                              
                 // Reprocessing only runs when the check above passes.
