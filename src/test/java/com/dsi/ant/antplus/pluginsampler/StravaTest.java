@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,10 +65,6 @@ public class StravaTest {
         server = (HttpServer) Class.forName("StravaStandIn").getMethod("start", int.class, File.class)
                 .invoke(null, 0, uploads.getRoot());
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // Robolectric binds no service by itself: hand the launcher the BleService binder it asks for
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class),
-                Robolectric.buildService(BleService.class).create().get().onBind(null));
         main = AppTestSupport.startApp();
         prefs = PreferenceManager.getDefaultSharedPreferences(main);
         prefs.edit().putString("strava_server", base).commit();
@@ -135,12 +128,15 @@ public class StravaTest {
         assertEquals(1, stored.length);
         assertArrayEquals(gpx, Files.readAllBytes(stored[0].toPath()));
 
-        // a token the server does not know: refused, dialog closed, no success reported
+        // a token the server does not know: refused, and no success reported
         prefs.edit().putString("st_token", "expired").commit();
         log.pause().resume();
+        ShadowToast.reset();
         activity.startGpxUpload(logNo);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, activity.uploadState);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.strava_uploadrefused)));
         assertEquals(1, uploads.getRoot().listFiles().length);
     }

@@ -1,6 +1,5 @@
 package com.dsi.ant.antplus.pluginsampler.strava;
 
-import android.app.Dialog;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -12,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,7 +19,7 @@ import tracker.sodaeji.antplus.R;
 /**
  * Uploads <sodaejiFullPath>/gpx/<fileName> to Strava as a GPX file. execute(token, fileName).
  * When Strava takes it, uploadState goes back to 0 and the log book's handler closes the progress
- * dialog and reports success; a refused upload closes the dialog here and is reported as refused.
+ * dialog and reports success; a refused upload is reported as refused and reports no success.
  */
 public class StravaUploader extends AsyncTask<String, Void, String> {
 
@@ -77,21 +75,9 @@ public class StravaUploader extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String refusal) {
         if (refusal == null) {
             activity.uploadState = 0;
-            return;
+        } else {
+            // uploadState stays 1, so the handler reports no success; the dialog is cancelable.
+            activity.showToast(activity.getString(R.string.strava_uploadrefused) + "\n" + refusal);
         }
-        // The handler would call a closed upload successful, so the dialog is closed here first.
-        // Activity_slavelog keeps it in a private field.
-        try {
-            Field field = Activity_slavelog.class.getDeclaredField("progressDialog");
-            field.setAccessible(true);
-            Dialog dialog = (Dialog) field.get(activity);
-            if (dialog != null && dialog.isShowing()) {
-                dialog.cancel();
-            }
-            activity.uploadState = 0;
-        } catch (Exception e) {
-            // uploadState stays 1 so no success is shown; the dialog can be cancelled by hand
-        }
-        activity.showToast(activity.getString(R.string.strava_uploadrefused) + "\n" + refusal);
     }
 }
