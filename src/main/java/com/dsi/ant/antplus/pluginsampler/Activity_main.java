@@ -184,6 +184,10 @@ public class Activity_main extends Activity {
         startActivity(screenIntent(Activity_slavelog.class));
     }
 
+    public void openStrava(View view) {
+        startActivity(screenIntent(Activity_slavelog.class).putExtra("openPage", 3));
+    }
+
     public void openSettings(View view) {
         startActivity(screenIntent(Activity_config.class));
     }

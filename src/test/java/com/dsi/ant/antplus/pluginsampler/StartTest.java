@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,6 +76,18 @@ public class StartTest {
         assertEquals("km", logbook.getStringExtra("unitdistancekillometer"));
         assertEquals(main.getResources().getStringArray(R.array.logpopupselectbike)[2], logbook.getStringExtra("bike3name"));
         assertFalse(logbook.getBooleanExtra("MAPFILEexists", true));
+
+        // the Strava button opens the log book on its Strava tab, showing the stored account
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("st_email", "rider@example.com").commit();
+        main.openStrava(null);
+        Intent strava = shadow.getNextStartedActivity();
+        assertEquals(Activity_slavelog.class.getName(), strava.getComponent().getClassName());
+        for (String key : logbook.getExtras().keySet()) {
+            if (!key.equals("openPage")) assertEquals(key, logbook.getExtras().get(key), strava.getExtras().get(key));
+        }
+        Activity_slavelog stravaTab = Robolectric.buildActivity(Activity_slavelog.class, strava).setup().get();
+        assertEquals(3, ((TabHost) stravaTab.findViewById(R.id.tabhost)).getCurrentTab());
+        assertEquals("rider@example.com", ((TextView) stravaTab.findViewById(R.id.textView_st_email)).getText().toString());
 
         main.openSettings(null);
         assertEquals(Activity_config.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
