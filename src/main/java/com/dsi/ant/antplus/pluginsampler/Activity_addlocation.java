@@ -70,13 +70,22 @@ public class Activity_addlocation extends Activity {
         try {
             // The database lives in the folder passed as sodaejiFullPath.
             databasePath = fullPath + File.separator + databaseName;
-            // If this throws SQLiteException, the exception is ignored and database stays null.
+            // If this throws SQLiteException, its message is shown and the screen closes.
             database = openOrCreateDatabase(databasePath, MODE_PRIVATE, null);
 
         } catch(SQLiteException e) {
-
+            Toast.makeText(Activity_addlocation.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
     }
 
     public void save_locationclick(View view) {

@@ -121,7 +121,7 @@ public class Activity_fileexplorer extends Activity {
             if(nextFile.isDirectory()){//디렉토리라면 현재 디렉토리로 설정
                 currentPath = nextFilePath;
                 refreshList();
-            } else if (entries.get(position).contains("." + fileType)) {
+            } else if (fileType.contains("*") || entries.get(position).contains("." + fileType)) {
 
                 // 파일 이름에 특수문자가 있으면 선택 불가
                 Pattern pattern = Pattern.compile("[$&+,:;=\\\\?@#|/'<>^*%!]");
@@ -179,6 +179,7 @@ public class Activity_fileexplorer extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
+        decorView.setSystemUiVisibility(systemUiFlags);
 
         currentPathView = (TextView) findViewById(R.id.current);
         fileListView = (ListView)findViewById(R.id.filelist);

@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -187,14 +188,23 @@ public class BikeConsumable extends Activity{
 		
 		try{
 			databasePath = fullPath + File.separator + databaseName;
-			// An open failure is swallowed, and database keeps its previous value for the refresh
-			// below.
+			// An open failure shows its message and closes the screen before the refresh below.
 			database = openOrCreateDatabase(databasePath,SQLiteDatabase.OPEN_READWRITE, null);
 		}catch(SQLiteException se) {
-			// 열기 실패는 무시
+			Toast.makeText(BikeConsumable.this, se.getMessage(), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		
 		refreshConsumableViews();
+	}
+    
+    @Override
+	protected void onDestroy() {
+		if(database != null){
+			database.close();
+		}
+		super.onDestroy();
 	}
     
     /**

@@ -233,7 +233,8 @@ public class SettingsTest {
         Activity_config config = open(Activity_config.class);
         Activity_config2 files = (Activity_config2) build(clickOpens(config, R.id.config_runConfig2));
         click(files, R.id.config2_runConfig4);
-        Activity_fileexplorer explorer = (Activity_fileexplorer) build(shadowOf(files).getNextStartedActivityForResult().intent);
+        Intent picker = shadowOf(files).getNextStartedActivityForResult().intent;
+        Activity_fileexplorer explorer = (Activity_fileexplorer) build(new Intent(picker));
 
         assertEquals(Arrays.asList("[gpx]", "[maps]", "a#b.map", "a.map", "b.map"), explorer.entries);
         assertEquals(dir.getPath(), text(explorer, R.id.current));
@@ -254,6 +255,18 @@ public class SettingsTest {
         click(explorer, R.id.btnup);
         assertEquals(root, text(explorer, R.id.current));
         assertTrue(explorer.entries.contains("[Android]"));
+
+        Activity_fileexplorer any = (Activity_fileexplorer) build(picker.putExtra("sel_type", "*"));
+        shadowOf((ListView) any.findViewById(R.id.filelist)).performItemClick(any.entries.indexOf("note.txt"));
+        assertTrue(any.isFinishing());
+        assertEquals("note.txt", shadowOf(any).getResultIntent().getStringExtra("selectedFileName"));
+    }
+
+    /** The screen for a folder whose sodaeji.db can't be opened. */
+    private <T extends Activity> T openWithoutDb(Class<T> cls) {
+        Intent intent = AppTestSupport.screenIntent(main, cls)
+                .putExtra("sodaejiFullPath", new File(AppTestSupport.appDir(), "no/such").getPath());
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static void insertRide(SQLiteDatabase db, double distance, long start, int bike) {
@@ -311,6 +324,8 @@ public class SettingsTest {
 
         click(screen, R.id.consumable_popup);
         assertEquals(10, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
+        assertTrue(openWithoutDb(BikeConsumable.class).isFinishing());
     }
 
     /** Job 23: a titled location is saved; an empty field is refused. */
@@ -335,6 +350,8 @@ public class SettingsTest {
         assertEquals("Han river", c.getString(0));
         assertEquals(127.01, c.getDouble(2), 1e-9);
         c.close();
+
+        assertTrue(openWithoutDb(Activity_addlocation.class).isFinishing());
     }
 
     /** Job 24: names of known GATT UUIDs, the default for others. */
