@@ -117,7 +117,7 @@ public class BleService extends Service {
         final Intent intent = new Intent(action);
 
         if (heartRateServiceUuid.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format;
             
             // Bit 0 of flag chooses the value width. The value is read from offset 1, after a
@@ -196,6 +196,7 @@ public class BleService extends Service {
             return false;
         }
         
+        close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(logTag, "Trying to create a new connection.");
         // The address is stored only after connectGatt, so the next call to connect with it takes
@@ -289,7 +290,7 @@ public class BleService extends Service {
         if (heartRateServiceUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                     UUID.fromString(GattUuids.clientConfigUuid));
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(descriptor);
             
         }

@@ -107,7 +107,7 @@ public class DeviceScanActivity extends Activity
 
     /**
      * Starting posts a 40000 ms timeout that clears the flag, closes the dialog and stops the
-     * scan. The posted runnable is not removed by a later stop.
+     * scan. A later stop removes the posted runnable.
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
@@ -140,6 +140,7 @@ public class DeviceScanActivity extends Activity
             }
         } else {
             if(debugLogEnabled)Log.i("scanLeDevice-false","exec");
+            handler.removeCallbacksAndMessages(null);
             scanning = false;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.cancel();
@@ -260,6 +261,7 @@ public class DeviceScanActivity extends Activity
 
     @Override
     protected void onDestroy() {
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

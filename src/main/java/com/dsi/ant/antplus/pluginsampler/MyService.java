@@ -73,7 +73,7 @@ public class MyService extends Service {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setOngoing(true)
                     .setContentTitle("AppForTrip is running in background")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(NotificationCompat.CATEGORY_SERVICE);
             Notification notification = notificationBuilder.build();
             startForeground(234590, notification);

@@ -152,4 +152,17 @@ public class StartTest {
         AppTestSupport.idle();
         assertEquals("72 bpm", ((TextView) main.findViewById(R.id.textView_hr)).getText().toString());
     }
+
+    @Test
+    public void pickingAnotherBleSensorClosesTheOldConnection() {
+        Activity_main main = AppTestSupport.startApp();
+        AppTestSupport.idle();
+        BleService bleService = ReflectionHelpers.getField(main, "bleService");
+        main.onActivityResult(Activity_main.requestSensors, Activity.RESULT_OK, new Intent().putExtra("bleHR", "00:11:22:33:44:55"));
+        BluetoothGatt first = ReflectionHelpers.getField(bleService, "bluetoothGatt");
+        main.onActivityResult(Activity_main.requestSensors, Activity.RESULT_OK, new Intent().putExtra("bleHR", "66:77:88:99:AA:BB"));
+        assertTrue(shadowOf(first).isClosed());
+        BluetoothGatt second = ReflectionHelpers.getField(bleService, "bluetoothGatt");
+        assertEquals("66:77:88:99:AA:BB", second.getDevice().getAddress());
+    }
 }
