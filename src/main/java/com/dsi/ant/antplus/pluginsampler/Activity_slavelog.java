@@ -430,9 +430,9 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		cursor2.moveToFirst();
 		int dataCnt= cursor2.getInt(0);
 		if(dataCnt>0){
-
-			try{
-				FileWriter fileWriter = new FileWriter(rideTitle, false);
+			cursor2.close();
+			String savedMessage = "파일로 저장되었습니다. \n\n"+rideTitle;
+			try(FileWriter fileWriter = new FileWriter(rideTitle, false)){
 				fileWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?> \n");
 				fileWriter.write("<gpx version=\"1.1\" creator=\"SodaejiANTPLUS\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd http://www.garmin.com/xmlschemas/GpxExtensions/v3 http://www.garmin.com/xmlschemas/GpxExtensionsv3.xsd http://www.garmin.com/xmlschemas/TrackPointExtension/v1 http://www.garmin.com/xmlschemas/TrackPointExtensionv1.xsd\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\" xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">  \n");
 				fileWriter.write(" <metadata> \n");
@@ -478,13 +478,13 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 				fileWriter.write("</gpx> \n");
 				fileWriter.close();
 			}catch(IOException e){
-
+				savedMessage = e.getMessage();
 			}
 			// The progress dialog is closed on both paths so neither leaves it on screen.
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.cancel();
 			}
-			showToast("파일로 저장되었습니다. \n\n"+rideTitle);
+			showToast(savedMessage);
 		}else {
 			cursor2.close();
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -524,6 +524,8 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(0);
+		db.close();
 		// mapView exists only when a map file was present at start.
 		if (this.mapView != null) {
 			mapView.destroyAll();
@@ -599,11 +601,12 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		EditText logeditorMaxgrade = (EditText)findViewById(R.id.logeditor_maxgrade);
 		TextView logeditorTag = (TextView)findViewById(R.id.logeditor_tagno);
 
-		// Only the title, distance, average speed, elevation and the hidden log id are checked for
-		// content. The other fields are parsed as integers.
-		if (logeditorTitle.length() > 0 && logeditorDistance.length() > 0 && logeditorAvgspd.length() > 0 && logeditorElevation.length() > 0 && logeditorTag.length() > 0) {
+		// Every field and the hidden log id are checked for content. The numbers are parsed as
+		// decimals.
+		if (logeditorTitle.length() > 0 && logeditorDistance.length() > 0 && logeditorAvgspd.length() > 0 && logeditorElevation.length() > 0 && logeditorTag.length() > 0
+				&& logeditorAvghr.length() > 0 && logeditorHr.length() > 0 && logeditorAvgcad.length() > 0 && logeditorCad.length() > 0 && logeditorMaxgrade.length() > 0) {
 			// the title is bound as an argument so quotes in it cannot break the statement
-			this.db.execSQL("UPDATE log  SET title = ?,distance = "+Double.parseDouble(logeditorDistance.getText().toString())+",avgspd = "+Double.parseDouble(logeditorAvgspd.getText().toString())+",elevation = "+Double.parseDouble(logeditorElevation.getText().toString())+",avghr = "+Integer.parseInt(logeditorAvghr.getText().toString())+",maxhr = "+Integer.parseInt(logeditorHr.getText().toString())+",avgcad = "+Integer.parseInt(logeditorAvgcad.getText().toString())+",maxcad = "+Integer.parseInt(logeditorCad.getText().toString())+",maxgrade = "+Integer.parseInt(logeditorMaxgrade.getText().toString())+" where _id = " + logeditorTag.getText().toString(), new Object[] { logeditorTitle.getText().toString() });
+			this.db.execSQL("UPDATE log  SET title = ?,distance = "+Double.parseDouble(logeditorDistance.getText().toString())+",avgspd = "+Double.parseDouble(logeditorAvgspd.getText().toString())+",elevation = "+Double.parseDouble(logeditorElevation.getText().toString())+",avghr = "+Double.parseDouble(logeditorAvghr.getText().toString())+",maxhr = "+Double.parseDouble(logeditorHr.getText().toString())+",avgcad = "+Double.parseDouble(logeditorAvgcad.getText().toString())+",maxcad = "+Double.parseDouble(logeditorCad.getText().toString())+",maxgrade = "+Double.parseDouble(logeditorMaxgrade.getText().toString())+" where _id = " + logeditorTag.getText().toString(), new Object[] { logeditorTitle.getText().toString() });
 			loadLogs("log",0,pageSize,currentYear,currentMonth);
 			showToast("수정되었습니다.");
 			// A positive previousTab returns to the tab the editor was opened from; otherwise the
@@ -685,7 +688,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 					toSlavelogMap.putExtra("lapPosition", position);
 					toSlavelogMap.putExtra("lati1", position);
 					toSlavelogMap.putExtra("slaveviewtype", "laps");
-					LatLong mapCenter = mapView.getModel().mapViewPosition.getCenter();
+					LatLong mapCenter = mapView != null ? mapView.getModel().mapViewPosition.getCenter() : new LatLong(0, 0);
 					toSlavelogMap.putExtra("map_latitude", mapCenter.getLatitude());
 					toSlavelogMap.putExtra("map_longitude", mapCenter.getLongitude());
 					toSlavelogMap.putExtra("slavelogtitle", position + " km");
@@ -763,7 +766,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		toSlavelogMap.putExtra("lati1", level);
 		toSlavelogMap.putExtra("slaveviewtype", "cad");
 		toSlavelogMap.putExtra("slavedatano", level);
-		LatLong mapCenter = mapView.getModel().mapViewPosition.getCenter();
+		LatLong mapCenter = mapView != null ? mapView.getModel().mapViewPosition.getCenter() : new LatLong(0, 0);
 		toSlavelogMap.putExtra("map_latitude", mapCenter.getLatitude());
 		toSlavelogMap.putExtra("map_longitude", mapCenter.getLongitude());
 		toSlavelogMap.putExtra("slavelogtitle", "Cadence");
@@ -794,7 +797,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		toSlavelogMap.putExtra("lati1", level);
 		toSlavelogMap.putExtra("slaveviewtype", "hr");
 		toSlavelogMap.putExtra("slavedatano", level);
-		LatLong mapCenter = mapView.getModel().mapViewPosition.getCenter();
+		LatLong mapCenter = mapView != null ? mapView.getModel().mapViewPosition.getCenter() : new LatLong(0, 0);
 		toSlavelogMap.putExtra("map_latitude", mapCenter.getLatitude());
 		toSlavelogMap.putExtra("map_longitude", mapCenter.getLongitude());
 		toSlavelogMap.putExtra("slavelogtitle", "HR zone "+level);
@@ -907,10 +910,10 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 							// '>' comes before "lat=" adds no point.
 							String[] loc = line.substring(lat1, lon1).replaceAll("<", "").replaceAll(">", "").replaceAll("trkpt", "").replaceAll("/", "").replaceAll("lat=", ",").replaceAll("lon=", ",").replaceAll("\"", "").split(",");
 							// Coordinates never reach 1000 in magnitude, so the grouping flag in
-							// "%,.8f" adds no separators and drawSlaveTrack can parse the text
-							// back.
-							gpsLats.add(String.format("%,.8f", Float.valueOf(loc[1])));
-							gpsLons.add(String.format("%,.8f", Float.valueOf(loc[2])));
+							// "%,.8f" adds no separators, and Locale.US keeps the decimal point,
+							// so drawSlaveTrack can parse the text back.
+							gpsLats.add(String.format(Locale.US, "%,.8f", Float.valueOf(loc[1])));
+							gpsLons.add(String.format(Locale.US, "%,.8f", Float.valueOf(loc[2])));
 						}
 						if(logDistance>2){
 							trkptStep = trkptStep + 1;
@@ -933,6 +936,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 					waypointNames.add(waypointName);
 				}
 			}
+			br.close();
 		} catch (IOException e) {
 
 		}
@@ -1220,10 +1224,11 @@ public void showLogDetails(int _id) {
 			// For 30 km over 3600 s, 30000 / (3600 / 3.6) gives 30.0.
 			rideTime = this.formatDuration(dbCsr.getInt(17)- dbCsr.getInt(16));
 			sl_ridetime1.setText(rideTime);
-			String avgSpeed = String.format("%.1f", (double)dbCsr.getDouble(11)*1000.0/((double)(dbCsr.getInt(17)-dbCsr.getInt(16))/3.6));
+			String avgSpeed = String.format(Locale.US, "%.1f", (double)dbCsr.getDouble(11)*1000.0/((double)(dbCsr.getInt(17)-dbCsr.getInt(16))/3.6));
 			sl_avgspd1.setText(String.valueOf(Double.parseDouble(avgSpeed))+" "+ speedUnit);
 
 		}
+		dbCsr.close();
 		
 		ProgressBar bar0=(ProgressBar)findViewById(R.id.progressBar0);
 		ProgressBar bar1=(ProgressBar)findViewById(R.id.progressBar1);
@@ -1305,6 +1310,7 @@ public void showLogDetails(int _id) {
 			bar60.setProgress((int)Math.round(cad1));bar70.setProgress((int)Math.round(cad2));bar80.setProgress((int)Math.round(cad3));bar90.setProgress((int)Math.round(cad4));bar100.setProgress((int)Math.round(cad5));bar110.setProgress((int)Math.round(cad6));bar120.setProgress((int)Math.round(cad7));bar130.setProgress((int)Math.round(cad8));bar140.setProgress((int)Math.round(cad9));bar150.setProgress((int)Math.round(cad10));
 			cad1txt.setText(String.format("%.1f", cad1)+"%");cad2txt.setText(String.format("%.1f", cad2)+"%");cad3txt.setText(String.format("%.1f", cad3)+"%");cad4txt.setText(String.format("%.1f", cad4)+"%");cad5txt.setText(String.format("%.1f", cad5)+"%");cad6txt.setText(String.format("%.1f", cad6)+"%");cad7txt.setText(String.format("%.1f", cad7)+"%");cad8txt.setText(String.format("%.1f", cad8)+"%");cad9txt.setText(String.format("%.1f", cad9)+"%");cad10txt.setText(String.format("%.1f", cad10)+"%");
 		}
+		slavelogCsr.close();
 		
 	}
 }
@@ -1348,7 +1354,7 @@ public void showSegmentList(int logNo) {
 				toSlavelogMap.putExtra("slo1", segmentStartLons.get(position));
 				toSlavelogMap.putExtra("ela1", segmentEndLats.get(position));
 				toSlavelogMap.putExtra("elo1", segmentEndLons.get(position));
-				LatLong mapCenter = mapView.getModel().mapViewPosition.getCenter();
+				LatLong mapCenter = mapView != null ? mapView.getModel().mapViewPosition.getCenter() : new LatLong(0, 0);
 				toSlavelogMap.putExtra("map_latitude", mapCenter.getLatitude());
 				toSlavelogMap.putExtra("map_longitude", mapCenter.getLongitude());
 				toSlavelogMap.putExtra("slavelogtitle", segmentTitles.get(position));
@@ -1443,6 +1449,7 @@ public void showLogPopup() {
 				}else{
 					showToast(getString(R.string.st_nodeletestoplogging));
 				}
+				dbCsr.close();
 			}else if (which == 3) {
 				String dbquery = "select * from log  where _id="+String.valueOf(logtag)+" order by _id limit 1";
 				Cursor dbCsr = db.rawQuery(dbquery, null);
@@ -1453,6 +1460,7 @@ public void showLogPopup() {
 				}else{
 					startGpxUpload(logtag);
 				}
+				dbCsr.close();
 			}
 		}
 	});
@@ -1507,6 +1515,7 @@ final void startGpxUpload(int logno){
 	Cursor dbCsr = this.db.rawQuery(dbQuery, null);
 	dbCsr.moveToFirst();
 	Date currentTime = new Date((long)Double.parseDouble(String.valueOf(dbCsr.getInt(16))) * 1000L);
+	dbCsr.close();
 	SimpleDateFormat sdfMap = new SimpleDateFormat("yyMMddHHmmss");
 	String dateText2 = sdfMap.format(currentTime);
 	String gpxPath = appDir + "/gpx/" + dateText2 + ".gpx";
@@ -1699,7 +1708,7 @@ public void onCreate(final Bundle savedInstanceState) {
 			startActivityForResult(intent, 999);
 		}
 	});
-	// Polls once a second for as long as the activity lives. It closes the upload dialog once
+	// Polls once a second until the activity is destroyed. It closes the upload dialog once
 	// uploadState is back to 0 and runs a pending GPX save, so saveGpx runs on the main thread.
 	handler = new Handler() {
 		public void handleMessage(Message msg) {

@@ -496,7 +496,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                         trackLons.add(lon);
 
                         /* calculate distance */
-                        if (first_lat > 0) {
+                        if (trackLats.size() > 1) {
                             Location.distanceBetween(Double.parseDouble(lat), Double.parseDouble(lon), first_lat, first_lon, latresults);
 
                             segmentDistance = new BigDecimal(String.valueOf(latresults[0]));
@@ -622,6 +622,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                 }
                 eventType = xpp.next();
             }
+            mFileInputStream.close();
 
             // Distances are rebuilt from the selected points only: cumulative kilometres, not
             // scaled by kmToMiles, one per point. Points 100 m apart give 0.0, 0.1, 0.2. With
@@ -635,7 +636,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                 float[] results = new float[5];
                 double distanceSum = 0;
                 for (int i = 0; i < selectedLats.size(); i++) {
-                    if (previousLat > 0) {
+                    if (i > 0) {
                         Location.distanceBetween(Double.parseDouble(selectedLats.get(i)), Double.parseDouble(selectedLons.get(i)), previousLat, previousLon, results);
                         distanceSum += results[0];
                         distances.add(distanceSum / 1000);
@@ -654,9 +655,9 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
         }
 
-        // More than 10 track points with equal lat/lon counts are required to draw the full track;
-        // otherwise state 99 just closes the dialog.
-        if (trackLats.size() > 10 && trackLats.size() == trackLons.size()) {
+        // More than 10 track points with equal lat/lon counts and a map file are required to draw
+        // the full track; otherwise state 99 just closes the dialog.
+        if (trackLats.size() > 10 && trackLats.size() == trackLons.size() && mapFileExists) {
             state = 1;
             drawLapRoute(trackLats, trackLons);
         } else {
@@ -892,7 +893,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
             String mainDBPath = String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "Android" + File.separator + "data" + File.separator + "com.tracker.sodaejiantplus" + File.separator + "sodaeji.db";
             dbPath = mainDBPath;
             // A failure to open the database is ignored, and dbPath is still set.
-            openOrCreateDatabase(mainDBPath, SQLiteDatabase.OPEN_READWRITE, null);
+            openOrCreateDatabase(mainDBPath, SQLiteDatabase.OPEN_READWRITE, null).close();
         } catch (SQLiteException sqle) {
         }
 
@@ -984,7 +985,8 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                     state = 0;
                 }
 
-                // Reschedules itself, so polling continues every 1000 ms until the activity ends.
+                // Reschedules itself, so polling continues every 1000 ms until the activity is
+                // destroyed.
                 handler.sendEmptyMessageDelayed(0, 1000);
             }
         };
@@ -997,6 +999,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(0);
         // mapView is created only when a map file exists, so it may be null here.
         if (this.mapView != null) {
             this.mapView.destroyAll();

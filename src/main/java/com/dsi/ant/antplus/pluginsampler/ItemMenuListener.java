@@ -74,6 +74,7 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
                 .show();
           
             } 
+            c.close();
             
         }else if( which == 3 ){
             // reprocess
@@ -93,6 +94,7 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
                 activity.reprocessLog(id);
               
             }
+            c.close();
            
         }
         

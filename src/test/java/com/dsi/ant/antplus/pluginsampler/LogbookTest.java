@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -48,9 +50,11 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tracker.sodaeji.antplus.R;
 
@@ -183,12 +187,15 @@ public class LogbookTest {
         assertEquals(3, laps.getAdapter().getCount());
         assertEquals("Lap", row(laps, 0, R.id.cont1));
         assertEquals("1 km|2:06|28.5|80|130|2.6|50|3%", lapRow(laps, 1));
+        shadowOf(laps).performItemClick(1); // no map file here
+        assertEquals("laps", shadowOf(a).getNextStartedActivity().getStringExtra("slaveviewtype"));
         assertEquals("Namsan climb > 12.5km/h  -  70 - 160",
                 ((ListView) a.findViewById(R.id.segment_listview)).getAdapter().getItem(0));
     }
 
     @Test
     public void rideTrackIsDrawnOnTheMapFromItsGpxFile() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         long id = ride("Track", at(2024, 3, 10, 9, 0), 1.5, 20, 1);
         for (int i = 0; i < 12; i++) {
             insert("gpxlog", "_id2", id, "lat", 37.55 + i * 0.001, "lon", 126.97 + i * 0.0005, "cadence", 80,
@@ -209,6 +216,7 @@ public class LogbookTest {
         AppTestSupport.idle();
 
         assertEquals(4, a.gpxLoadState);
+        assertEquals("1.5 km/h", text(a, R.id.sl_avgspd2));
         assertEquals(View.VISIBLE, a.findViewById(R.id.mapArea).getVisibility());
         MapView mapView = (MapView) ((ViewGroup) a.findViewById(R.id.mainView)).getChildAt(0);
         List<LatLong> markers = new ArrayList<LatLong>();
@@ -243,6 +251,11 @@ public class LogbookTest {
         a.findViewById(R.id.logeditor_save).performClick();
         assertEquals("빈칸을 채워주세요.", ShadowToast.getTextOfLatestToast());
         assertEquals("30.0", column("log", id, "distance"));
+        setText(a, R.id.logeditor_distance, "42.5");
+        setText(a, R.id.logeditor_cad, "");
+        a.findViewById(R.id.logeditor_save).performClick();
+        assertEquals("빈칸을 채워주세요.", ShadowToast.getTextOfLatestToast());
+        setText(a, R.id.logeditor_cad, "95");
 
         setText(a, R.id.logeditor_title, "Han's ride");
         setText(a, R.id.logeditor_distance, "42.5");
@@ -258,9 +271,11 @@ public class LogbookTest {
         clickRow(a, 0);
         detailsMenu(a, 0);
         setText(a, R.id.logeditor_title, "Evening");
+        setText(a, R.id.logeditor_maxgrade, "7.5");
         a.findViewById(R.id.logeditor_save).performClick();
         assertEquals(1, a.tabHost.getCurrentTab());
         assertEquals("Evening", text(a, R.id.slavelogtitle));
+        assertEquals("7.5", column("log", id, "maxgrade"));
     }
 
     @Test
@@ -339,6 +354,15 @@ public class LogbookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("선택한 기록의 GPS 데이터가 존재하지않습니다", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(gpx.delete() && gpx.getParentFile().delete()); // no gpx folder: the write fails
+        itemMenu(a, 1, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowToast.getTextOfLatestToast().startsWith("파일로 저장되었습니다."));
+
+        ActivityController<Activity_slavelog> closed = Robolectric.buildActivity(Activity_slavelog.class, month(2024, 3)).setup().destroy();
+        assertFalse(((Handler) ReflectionHelpers.getField(closed.get(), "handler")).hasMessages(0));
+        assertFalse(closed.get().db.isOpen());
     }
 
     // ---- helpers ----

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +32,9 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tracker.sodaeji.antplus.R;
 
@@ -144,6 +147,12 @@ public class SlavelogMapTest {
         assertEquals(5, layers(a).size());
         assertEquals(at(37.5 + 20 * STEP, 127.0), layers(a).get(4).getPosition());
         assertEquals("32 81 121", a.altitudes.get(10) + " " + a.cadences.get(10) + " " + a.heartRates.get(10));
+
+        List<Double> south = new ArrayList<>(); // negative latitudes
+        for (int i = 0; i < 30; i++) south.add(-37.5 - i * STEP);
+        a = open(intent.putExtra("gpxfilename", gpx(south, 127.0, true).getPath()));
+        assertEquals("[22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32]", a.altitudes.toString());
+        assertEquals("0.9", ((LineChart) a.findViewById(R.id.chart1)).getXAxis().getFormattedLabel(10));
     }
 
     @Test
@@ -201,5 +210,12 @@ public class SlavelogMapTest {
         Activity_slavelog_map a = open(intent);
         assertEquals(0, layers(a).size());
         assertNull(((LineChart) a.findViewById(R.id.chart1)).getData());
+
+        // no map file: the track is parsed, nothing is drawn and the dialog closes
+        Intent noMap = part("laps", lapTrack(), "1 km").putExtra("MAPFILEexists", false).putExtra("lapPosition", 1);
+        a = open(noMap);
+        assertEquals(30, a.trackLats.size());
+        ActivityController<Activity_slavelog_map> closed = Robolectric.buildActivity(Activity_slavelog_map.class, noMap).setup().destroy();
+        assertFalse(((Handler) ReflectionHelpers.getField(closed.get(), "handler")).hasMessages(0));
     }
 }
