@@ -46,7 +46,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import org.mapsforge.core.graphics.Bitmap;
@@ -124,10 +123,10 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
     int state;
     String gpxFileName;
-    double maxLat;
     double minLat;
-    double maxLon;
+    double maxLat;
     double minLon;
+    double maxLon;
     String dbPath;
 
     private int lapPosition;
@@ -139,7 +138,6 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
     public Activity_slavelog_map() {
         super();
-        new ArrayList<>();
         mapLatitude = 0.0;
         mapLongitude = 0.0;
         trackLats = new ArrayList<String>();
@@ -159,22 +157,19 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         gpxFileName = "";
         // ±4000 lies outside any valid coordinate, so the first real value always replaces these
         // bounds.
-        maxLat = 4000.000000;
-        minLat = -4000.000000;
-        maxLon = 4000.000000;
-        minLon = -4000.000000;
+        minLat = 4000.000000;
+        maxLat = -4000.000000;
+        minLon = 4000.000000;
+        maxLon = -4000.000000;
         dbPath = "";
 
-        new ArrayList<>();
         lapPosition = -1;
         density = 1.0;
         // Stays 0 until onCreate reads km_to_miles.
         kmToMiles = 0.0;
-        new ArrayList<>();
 
         segmentDistance = new BigDecimal("0");
         totalDistance = new BigDecimal("0");
-        new BigDecimal("0");
 
     }
 
@@ -303,7 +298,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         set1.setDrawCircleHole(false);
         set1.setDrawFilled(true);
         // create a drawable and add it to the dataset
-        if (Utils.getSDKInt() >= 18) {
+        if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_green2);
             set1.setFillDrawable(drawable);
         } else {
@@ -377,7 +372,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         LatLong position = new LatLong(latitude, longitude);
 
         TextView markerView = new TextView(this);
-        MapUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
+        MapUtils.setBackground(markerView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ContextCompat.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
         markerView.setGravity(Gravity.CENTER);
         markerView.setMaxEms(2);
 
@@ -482,7 +477,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
             boolean segmentEnded = false;
 
             float[] latresults = new float[5];
-            Double distance = new Double(0.0003);
+            double distance = 0.0003;
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -690,7 +685,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         // Zoom is limited to levels 8 to 19; loadMap starts at 13.
         this.mapView.getMapZoomControls().setZoomLevelMin((byte) 8);
         this.mapView.getMapZoomControls().setZoomLevelMax((byte) 19);
-        this.mapView.getModel().displayModel.setMaxTextWidthFactor(Float.valueOf("0.3"));
+        this.mapView.getModel().displayModel.setMaxTextWidthFactor(0.3f);
         this.mapView.setBuiltInZoomControls(true);
         AndroidUtil.setMapScaleBar(this.mapView, MetricUnitAdapter.INSTANCE, null);
         // These are static settings and affect every MapFile in the process.
@@ -798,29 +793,14 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
         Intent extras = getIntent();
         this.density = extras.getExtras().getDouble("scr_density");
-        String bike1name = extras.getExtras().getString("bike1name");
-        String bike2name = extras.getExtras().getString("bike2name");
-        String bike3name = extras.getExtras().getString("bike3name");
-        String sodaejiFullPath = extras.getExtras().getString("sodaejiFullPath");
-        String sodaejiMapPath = extras.getExtras().getString("sodaejiMapPath");
         this.mapFilePath = extras.getExtras().getString("mapfilepath");
-        int isexec = extras.getExtras().getInt("isexec");
-        int unitType = extras.getExtras().getInt("unittype");
         this.kmToMiles = extras.getExtras().getDouble("km_to_miles");
-        float mToFeet = extras.getExtras().getFloat("m_to_feet");
-        int dateFormatType = extras.getExtras().getInt("dateformat_type");
-        String unitSpeed = extras.getExtras().getString("unitspeed");
-        String unitDistanceMeter = extras.getExtras().getString("unitdistancemeter");
-        String unitDistanceKillometer = extras.getExtras().getString("unitdistancekillometer");
-        int openPage = extras.getExtras().getInt("openPage");
         this.mapFileExists = extras.getExtras().getBoolean("MAPFILEexists");
-        int selectedLogNo = extras.getExtras().getInt("selectedlogno");
         this.gpxFileName = extras.getExtras().getString("gpxfilename");
         this.lapPosition = extras.getExtras().getInt("lapPosition");
         this.mapLatitude = extras.getExtras().getDouble("map_latitude");
         this.mapLongitude = extras.getExtras().getDouble("map_longitude");
         this.slaveViewType = extras.getExtras().getString("slaveviewtype");
-        int slaveDataNo = extras.getExtras().getInt("slavedatano");
         this.startLat = extras.getExtras().getDouble("sla1");
         this.startLon = extras.getExtras().getDouble("slo1");
         this.endLat = extras.getExtras().getDouble("ela1");
@@ -832,8 +812,6 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         String mytitle = extras.getExtras().getString("slavelogtitle");
         this.titleView.setText(mytitle);
 
-
-        String systemLang = Locale.getDefault().getLanguage();
 
         this.chart = this.findViewById(R.id.chart1);
         chart.getDescription().setEnabled(false);
@@ -903,7 +881,6 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         progressDialog.setCancelable(true);
 
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.mapArea);
         int hrZone0 = Integer.valueOf(prefs.getString("hrzone0", "95"));
         int hrZone1 = Integer.valueOf(prefs.getString("hrzone1", "114"));
         int hrZone2 = Integer.valueOf(prefs.getString("hrzone2", "133"));
@@ -956,8 +933,6 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
                     // endpoint markers. Otherwise no route is drawn, but the state still advances
                     // to 4.
                     if (selectedLats.size() > 2 && selectedLats.size() == selectedLons.size()) {
-                        if (slaveViewType.equals("hr")) {
-                        }
                         drawSegmentRoute(selectedLats, selectedLons);
                     }
                     state = 4;
@@ -1040,28 +1015,26 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
     public void drawEndpointsAndFit(List<String> gpslatarray, List<String> gpslonarray) {
 
-        // The first pair passed holds the smallest latitude and longitude, matching the
-        // minimum-first argument order of BoundingBox.
-        BoundingBox boundingBox = new BoundingBox(maxLat, maxLon, minLat, minLon);
+        BoundingBox boundingBox = new BoundingBox(minLat, minLon, maxLat, maxLon);
         Dimension dimension = this.mapView.getModel().mapViewDimension.getDimension();
         // The dimension is null before the view has been laid out; in that case the view is not
         // refitted to the route.
         if (dimension != null)
             this.mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(boundingBox.getCenterPoint(), LatLongUtils.zoomForBounds(dimension, boundingBox, this.mapView.getModel().displayModel.getTileSize())));
         // Resets the ±4000 sentinels so the next route starts its bounds from scratch.
-        maxLat = 4000.000000;
-        minLat = -4000.000000;
-        maxLon = 4000.000000;
-        minLon = -4000.000000;
+        minLat = 4000.000000;
+        maxLat = -4000.000000;
+        minLon = 4000.000000;
+        maxLon = -4000.000000;
 
-        Bitmap bmpStart = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.custom_marker_start) : getResources().getDrawable(R.drawable.custom_marker_start));
+        Bitmap bmpStart = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ContextCompat.getDrawable(this, R.drawable.custom_marker_start) : getResources().getDrawable(R.drawable.custom_marker_start));
         startMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), bmpStart, 0, -bmpStart.getHeight() / 2);
         this.mapView.getLayerManager().getLayers().add(startMarker);
         // The start marker uses index 0 and the end marker uses the last index, so the list must
         // not be empty.
         startMarker.setLatLong(new LatLong(Double.parseDouble(gpslatarray.get(0)), Double.parseDouble(gpslonarray.get(0))));
 
-        Bitmap bmpEnd = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.custom_marker_end) : getResources().getDrawable(R.drawable.custom_marker_end));
+        Bitmap bmpEnd = AndroidGraphicFactory.convertToBitmap(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ContextCompat.getDrawable(this, R.drawable.custom_marker_end) : getResources().getDrawable(R.drawable.custom_marker_end));
         endMarker = new Marker(this.mapView.getModel().mapViewPosition.getCenter(), bmpEnd, 0, -bmpEnd.getHeight() / 2);
         this.mapView.getLayerManager().getLayers().add(endMarker);
         endMarker.setLatLong(new LatLong(Double.parseDouble(gpslatarray.get(gpslatarray.size() - 1)), Double.parseDouble(gpslonarray.get(gpslonarray.size() - 1))));
@@ -1078,7 +1051,7 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
 
         for (MarkerData.MarkerItem item : MarkerData.markers) {
             TextView markerView = new TextView(this);
-            MapUtils.setBackground(markerView, Build.VERSION.SDK_INT >= 21 ? ContextCompat.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
+            MapUtils.setBackground(markerView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ContextCompat.getDrawable(this, R.drawable.wpt) : getResources().getDrawable(R.drawable.wpt));
             markerView.setGravity(Gravity.CENTER);
             markerView.setMaxEms(2);
 
@@ -1104,21 +1077,21 @@ public class Activity_slavelog_map extends Activity implements XmlRenderThemeMen
         List<LatLong> latlongList = trackPolyline.getLatLongs();
 
 
-        // Starts at index 1, so the first point is neither drawn nor used for the bounds. maxLat
-        // starts at 4000 and ends holding the smallest latitude, and minLat ends holding the
-        // largest; maxLon and minLon behave the same way.
+        // Starts at index 1, so the first point is neither drawn nor used for the bounds. minLat
+        // starts at 4000 and ends holding the smallest latitude, and maxLat ends holding the
+        // largest; minLon and maxLon behave the same way.
         for (int i = 1; i < gpslatarray.size(); i++) {
-            if (maxLat > Double.parseDouble(gpslatarray.get(i))) {
-                maxLat = Double.parseDouble(gpslatarray.get(i));
-            }
-            if (maxLon > Double.parseDouble(gpslonarray.get(i))) {
-                maxLon = Double.parseDouble(gpslonarray.get(i));
-            }
-            if (minLat < Double.parseDouble(gpslatarray.get(i))) {
+            if (minLat > Double.parseDouble(gpslatarray.get(i))) {
                 minLat = Double.parseDouble(gpslatarray.get(i));
             }
-            if (minLon < Double.parseDouble(gpslonarray.get(i))) {
+            if (minLon > Double.parseDouble(gpslonarray.get(i))) {
                 minLon = Double.parseDouble(gpslonarray.get(i));
+            }
+            if (maxLat < Double.parseDouble(gpslatarray.get(i))) {
+                maxLat = Double.parseDouble(gpslatarray.get(i));
+            }
+            if (maxLon < Double.parseDouble(gpslonarray.get(i))) {
+                maxLon = Double.parseDouble(gpslonarray.get(i));
             }
 
 
