@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -36,7 +35,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -87,7 +85,7 @@ import org.mapsforge.map.scalebar.MetricUnitAdapter;
 import tracker.sodaeji.antplus.R;
 
 public class Activity_slavelog extends Activity  implements TouchHelper.Callback, XmlRenderThemeMenuCallback,LogAdapter.Callback {
-	public static int seed = (int)17944;
+	public static int seed = 17944;
 	private String mapFilePath = "";
 	private boolean mapFileExists = false;
 
@@ -140,7 +138,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 
 	private int unitType = 1,dateFormatType = 3;
 	private double kmToMiles, screenDensity = 1.0;
-	private float mToMiles;
+	private float mToFeet;
 
 	private String distanceUnitKm = "km", distanceUnitMeter = "m", speedUnit = "km/h", bike1Name = "",bike2Name = "",bike3Name = "";
 	private String searchTitle = ""; private double searchAvgSpeed = 0,searchDistance=0,searchElevation=0; private int searchBike = 0, pendingLogNo = 0;
@@ -169,11 +167,11 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	RelativeLayout mapArea,searchPanel;
 	public int uploadState = 0;
 	/**
-	 * Moves one month back when currentTouchState is 1 and forward otherwise, wrapping the year at
+	 * Moves one month back when direction is 1 and forward otherwise, wrapping the year at
 	 * January and December. Any active search is cleared and the list reloads from its first page.
 	 */
-	private void navigateMonth(final int year, final int month, final int currentTouchState) {
-		if(currentTouchState == 1){
+	private void navigateMonth(final int year, final int month, final int direction) {
+		if(direction == 1){
 			if(month == 1){
 				currentYear = currentYear - 1; currentMonth = 12;
 			}else{
@@ -198,7 +196,6 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	 * Minutes are not zero-padded.
 	 */
 	private String formatDuration(final int secs) {
-		final int days = secs / (3600 * 24);
 		hours = secs / 3600;
 		minutes = (secs - hours * 3600) / 60;
 		seconds = secs % 60;
@@ -263,7 +260,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	 * Returns one page of a month's rows. For type "log" it also adds them to logItems, which
 	 * backs the list adapter.
 	 */
-	private ArrayList queryLogs(final String type, final int columns, final String tagNo, int position, final int pageSize, final int currentYear,final int currentMonth) {
+	private ArrayList queryLogs(final String type, final int columns, final String tagNo, final int page, final int pageSize, final int currentYear,final int currentMonth) {
 		// The window runs from the first of this month to the first of the next, in local time:
 		// a ride starting at the first instant of the month belongs to it, not to the month before.
 		final long startTime = toEpochSeconds(currentYear, currentMonth, 1, 00, 00);
@@ -271,12 +268,12 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		final ArrayList list = new ArrayList();
 		// Only the first page starts a fresh logItems. Later pages append to it, which is what the
 		// scroll listener relies on.
-		if (position == 0 && type.equals("log")) {
+		if (page == 0 && type.equals("log")) {
 			logItems.clear();
 		}
 		// Turns the page number into a row offset: page 2 with pageSize 10 reads "limit 20,10",
 		// newest _ID first.
-		position = position * pageSize;
+		final int rowOffset = page * pageSize;
 		String query = "select * from " + type + " where starttime>=" + startTime + " and " + "starttime<" + endTime;
 		// Once any search field is set, the month range is replaced by the filters alone, so a
 		// search spans every month.
@@ -291,9 +288,8 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 			queryArgs.add("%" + searchTitle + "%");
 			qCnt = qCnt + 1;
 		}
-		int i = qCnt;
 		if (searchTitle.length() > 0) {
-			if (i > 0) {
+			if (qCnt > 0) {
 				query = query + " and ";
 			}
 			query = query + " title like ? ";
@@ -327,7 +323,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 			}
 			query = query + " elevation > " + searchElevation + " ";
 		}
-		query = query + " order by _ID desc limit " + position + "," + pageSize;
+		query = query + " order by _ID desc limit " + rowOffset + "," + pageSize;
 		Cursor cursor = this.db.rawQuery(query, queryArgs.toArray(new String[0]));
 
 		cursor.moveToFirst();
@@ -350,7 +346,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 				formatDuration(cursor.getInt(15));
 
 				// Column 16 is the start time in epoch seconds, scaled to milliseconds for Date.
-				Date currentTime = new Date((long) Double.parseDouble(String.valueOf(cursor.getInt(16))) * 1000L);
+				Date currentTime = new Date(cursor.getInt(16) * 1000L);
 				SimpleDateFormat sdf;
 				if(language.equals("ko")){
 					sdf = new SimpleDateFormat("M월d일 a h시", Locale.KOREA);
@@ -367,27 +363,6 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 				}
 
 				String dateText2 = sdf.format(currentTime);
-				if (cursor.getInt(17) > 0) {
-					Date currentTime1 = new Date((long) Double.parseDouble(String.valueOf(cursor.getInt(17))) * 1000L);
-					if(language.equals("ko")){
-						SimpleDateFormat sdf2 = new SimpleDateFormat("M월d일 a h:mm:ss");
-						sdf2.format(currentTime1);
-					}else{
-						if (dateFormatType == 3) {
-							SimpleDateFormat sdf2 = new SimpleDateFormat("M.d h:mm:ss a");
-							sdf2.format(currentTime1);
-						}else if (dateFormatType == 2) {
-							SimpleDateFormat sdf2 = new SimpleDateFormat("d.M h:mm:ss a");
-							sdf2.format(currentTime1);
-						}else {
-							SimpleDateFormat sdf2 = new SimpleDateFormat("M.d h:mm:ss a");
-							sdf2.format(currentTime1);
-						}
-					}
-
-				}else {
-					getString(R.string.l_writing);
-				}
 				row.setDate(dateText2);
 				row.setDistance(cursor.getString(11) + " " + distanceUnitKm);
 				row.setAvgSpeed(cursor.getString(2) + " " + speedUnit);
@@ -415,10 +390,10 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		String query = "select * from log where _id="+ logid;
 		Cursor cursor = this.db.rawQuery(query, null);
 		cursor.moveToFirst();
-		Date currentTime = new Date((long)Double.parseDouble(String.valueOf(cursor.getInt(16))) * 1000L);
+		Date currentTime = new Date(cursor.getInt(16) * 1000L);
 		SimpleDateFormat sdfMap = new SimpleDateFormat("yyMMddHHmmss");
 		String dateText2 = sdfMap.format(currentTime);
-		String rideTitle = appDir + "/gpx/" + dateText2 + ".gpx";
+		String gpxFilePath = appDir + "/gpx/" + dateText2 + ".gpx";
 		// The zone is set to GMT so the literal 'Z' suffix on the metadata time holds. The file
 		// name above stays in the default zone.
 		SimpleDateFormat sdfGpx = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -431,8 +406,8 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		int dataCnt= cursor2.getInt(0);
 		if(dataCnt>0){
 			cursor2.close();
-			String savedMessage = "파일로 저장되었습니다. \n\n"+rideTitle;
-			try(FileWriter fileWriter = new FileWriter(rideTitle, false)){
+			String savedMessage = "파일로 저장되었습니다. \n\n"+gpxFilePath;
+			try(FileWriter fileWriter = new FileWriter(gpxFilePath, false)){
 				fileWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?> \n");
 				fileWriter.write("<gpx version=\"1.1\" creator=\"SodaejiANTPLUS\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd http://www.garmin.com/xmlschemas/GpxExtensions/v3 http://www.garmin.com/xmlschemas/GpxExtensionsv3.xsd http://www.garmin.com/xmlschemas/TrackPointExtension/v1 http://www.garmin.com/xmlschemas/TrackPointExtensionv1.xsd\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\" xmlns:gpxx=\"http://www.garmin.com/xmlschemas/GpxExtensions/v3\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">  \n");
 				fileWriter.write(" <metadata> \n");
@@ -442,12 +417,11 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 				fileWriter.write(" <trk> \n");
 				fileWriter.write("     <type>CYCLING_SPORT</type> \n");
 				fileWriter.write("     <trkseg> \n");
-				// Points are read 1000 at a time to keep each cursor small. The literal 1000 in
-				// the query must stay equal to dataStepSize. For 2500 points the offsets are 0,
-				// 1000 and 2000, and the loop stops when dataStep reaches 3000.
+				// Points are read 1000 at a time to keep each cursor small. For 2500 points the
+				// offsets are 0, 1000 and 2000, and the loop stops when dataStep reaches 3000.
 				int dataStep = 0, dataStepSize=1000;
 				do {
-					String query3 = "select * from gpxlog where _id2="+ logid+" order by _id limit "+dataStep+",1000";
+					String query3 = "select * from gpxlog where _id2="+ logid+" order by _id limit "+dataStep+","+dataStepSize;
 					Cursor cursor3 = this.db.rawQuery(query3, null);
 					cursor3.moveToFirst();
 					while(!cursor3.isAfterLast()){
@@ -633,9 +607,8 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	}
 	@Override
 	public void onLogSelected(int position, String id, String logType) {
-		StatRow item = (StatRow)logListView.getItemAtPosition(position);
-		long _id = logAdapter.getItemId(position); selectedLogNo  = Integer.parseInt(id);
-		showItemMenu(logType, Integer.parseInt(id), _id);
+		long itemId = logAdapter.getItemId(position); selectedLogNo  = Integer.parseInt(id);
+		showItemMenu(logType, Integer.parseInt(id), itemId);
 	}
 
 	public void clearMapOverlays(){
@@ -661,7 +634,6 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		
 		lapListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
-				lapListView.getItemAtPosition(position);
 				
 				if (position > 0) {
 					Log.d("*sd_Activity_slavelog", "onclick position: " + position);
@@ -678,7 +650,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 					toSlavelogMap.putExtra("isexec", isExec);
 					toSlavelogMap.putExtra("unittype", unitType);
 					toSlavelogMap.putExtra("km_to_miles", kmToMiles);
-					toSlavelogMap.putExtra("m_to_miles", mToMiles);
+					toSlavelogMap.putExtra("m_to_miles", mToFeet);
 					toSlavelogMap.putExtra("unitspeed", speedUnit);
 					toSlavelogMap.putExtra("unitdistancemeter", distanceUnitMeter);
 					toSlavelogMap.putExtra("unitdistancekillometer", distanceUnitKm);
@@ -714,22 +686,19 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		lapNameRow.setGrade(getString(R.string.sl_grade));
 
 		lapList.add(lapNameRow);
-		int lastElevation=0;
 		int cnt=1;
 		while (!dbCsr.isAfterLast()) {
-			String sLapPace = String.format("%.1f", dbCsr.getDouble(7));
+			String gearRatioText = String.format("%.1f", dbCsr.getDouble(7));
 			final LapData lapItem = new LapData();
 			lapItem.setLap(cnt+" "+distanceUnitKm);
 			lapItem.setPace(dbCsr.getString(8));
 			lapItem.setSpeed("" + dbCsr.getDouble(2));
 			lapItem.setCadence(String.valueOf(dbCsr.getInt(3)));
 			lapItem.setHeartRate(""+dbCsr.getInt(4));
-			lapItem.setGearRatio(""+sLapPace);
+			lapItem.setGearRatio(gearRatioText);
 			lapItem.setAltitude(""+dbCsr.getInt(5));
 			lapItem.setGrade((int)dbCsr.getDouble(9)+"%");
 			lapList.add(lapItem);
-			if(lastElevation==0){ lastElevation =dbCsr.getInt(5); }
-			lastElevation = dbCsr.getInt(5);
 			cnt++;
 			dbCsr.moveToNext();
 		}
@@ -755,7 +724,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		toSlavelogMap.putExtra("isexec", isExec);
 		toSlavelogMap.putExtra("unittype", unitType);
 		toSlavelogMap.putExtra("km_to_miles", kmToMiles);
-		toSlavelogMap.putExtra("m_to_miles", mToMiles);
+		toSlavelogMap.putExtra("m_to_miles", mToFeet);
 		toSlavelogMap.putExtra("unitspeed", speedUnit);
 		toSlavelogMap.putExtra("unitdistancemeter", distanceUnitMeter);
 		toSlavelogMap.putExtra("unitdistancekillometer", distanceUnitKm);
@@ -786,7 +755,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		toSlavelogMap.putExtra("isexec", isExec);
 		toSlavelogMap.putExtra("unittype", unitType);
 		toSlavelogMap.putExtra("km_to_miles", kmToMiles);
-		toSlavelogMap.putExtra("m_to_miles", mToMiles);
+		toSlavelogMap.putExtra("m_to_miles", mToFeet);
 		toSlavelogMap.putExtra("unitspeed", speedUnit);
 		toSlavelogMap.putExtra("unitdistancemeter", distanceUnitMeter);
 		toSlavelogMap.putExtra("unitdistancekillometer", distanceUnitKm);
@@ -901,14 +870,14 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 					// is kept. logDistance comes from the last showLogDetails call, which the list
 					// click runs before starting this loader.
 					if(trkptStep<2){
-						int lat1 = line.indexOf("lat=");
-						int lon1 = line.indexOf(">");
-						if (lon1 > lat1) {
+						int latIndex = line.indexOf("lat=");
+						int tagEndIndex = line.indexOf(">");
+						if (tagEndIndex > latIndex) {
 							// Expects lat and lon on the same line as the trkpt tag, lat first.
 							// After the strip, splitting on commas gives an empty loc[0], the
 							// latitude in loc[1] and the longitude in loc[2]. A line whose first
 							// '>' comes before "lat=" adds no point.
-							String[] loc = line.substring(lat1, lon1).replaceAll("<", "").replaceAll(">", "").replaceAll("trkpt", "").replaceAll("/", "").replaceAll("lat=", ",").replaceAll("lon=", ",").replaceAll("\"", "").split(",");
+							String[] loc = line.substring(latIndex, tagEndIndex).replaceAll("<", "").replaceAll(">", "").replaceAll("trkpt", "").replaceAll("/", "").replaceAll("lat=", ",").replaceAll("lon=", ",").replaceAll("\"", "").split(",");
 							// Coordinates never reach 1000 in magnitude, so the grouping flag in
 							// "%,.8f" adds no separators, and Locale.US keeps the decimal point,
 							// so drawSlaveTrack can parse the text back.
@@ -919,7 +888,8 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 							trkptStep = trkptStep + 1;
 						}
 					}else{
-						// keep every point for the first 100, then thin out more on longer rides
+						// in the first 100 points every third is skipped; after that 2 are kept, then 40, 60
+						// (over 50) or 80 (over 100) are skipped
 						if(trkptStep>(logDistance<2?0:logDistance>100?80:logDistance>50?60:40) || trkptCnt<100){
 							trkptStep = 0;
 						}else{
@@ -968,34 +938,34 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		}
 		minLat = 4000; maxLat = -4000; minLon = 4000;maxLon = -4000;
 		int imageId = R.drawable.custom_marker_start;
-		Bitmap markerBitmap1;
+		Bitmap startBitmap;
 		{
 			Drawable drawable = null;
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				drawable = ContextCompat.getDrawable(this, imageId);
 			} else {
 				drawable = getResources().getDrawable(imageId);
 			}
-			markerBitmap1 = AndroidGraphicFactory.convertToBitmap(drawable);
+			startBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 		}
 		// The vertical offset of minus half the bitmap height lifts the image so its bottom edge
 		// sits on the point.
-		startMarker  = new Marker(mapView.getModel().mapViewPosition.getCenter(), markerBitmap1, 0, -markerBitmap1.getHeight() / 2);
+		startMarker  = new Marker(mapView.getModel().mapViewPosition.getCenter(), startBitmap, 0, -startBitmap.getHeight() / 2);
 		mapView.getLayerManager().getLayers().add(startMarker);
 		startMarker.setLatLong(new LatLong(Double.parseDouble(mapSlatarray.get(0)), Double.parseDouble(mapSlonarray.get(0))));
 
-		Bitmap markerBitmap2;
+		Bitmap endBitmap;
 		{
 			imageId = R.drawable.custom_marker_end;
 			Drawable drawable = null;
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				drawable = ContextCompat.getDrawable(this, imageId);
 			} else {
 				drawable = getResources().getDrawable(imageId);
 			}
-			markerBitmap2 = AndroidGraphicFactory.convertToBitmap(drawable);
+			endBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 		}
-		endMarker  = new Marker(mapView.getModel().mapViewPosition.getCenter(), markerBitmap2, 0, -markerBitmap2.getHeight() / 2);
+		endMarker  = new Marker(mapView.getModel().mapViewPosition.getCenter(), endBitmap, 0, -endBitmap.getHeight() / 2);
 		mapView.getLayerManager().getLayers().add(endMarker);
 		endMarker.setLatLong(new LatLong(Double.parseDouble(mapSlatarray.get(mapSlatarray.size() - 1)), Double.parseDouble(mapSlonarray.get(mapSlonarray.size() - 1))));
 
@@ -1011,20 +981,20 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 
 		for (MarkerData.MarkerItem markerData : MarkerData.markers) {
 			imageId = R.drawable.wpt;
-			TextView markviewtext = new TextView(this);
+			TextView labelView = new TextView(this);
 			Drawable drawable = null;
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				drawable = ContextCompat.getDrawable(this, imageId);
 			} else {
 				drawable = getResources().getDrawable(imageId);
 			}
-			MapUtils.setBackground(markviewtext, drawable);
-			markviewtext.setGravity(Gravity.CENTER);
-			markviewtext.setMaxEms(2);
-			markviewtext.setTextSize(10.0f);
-			markviewtext.setTextColor(android.graphics.Color.BLACK);
-			markviewtext.setText(markerData.label);
-			markerBitmap = MapUtils.viewToBitmap(this, markviewtext);
+			MapUtils.setBackground(labelView, drawable);
+			labelView.setGravity(Gravity.CENTER);
+			labelView.setMaxEms(2);
+			labelView.setTextSize(10.0f);
+			labelView.setTextColor(android.graphics.Color.BLACK);
+			labelView.setText(markerData.label);
+			markerBitmap = MapUtils.viewToBitmap(this, labelView);
 			markerBitmap.incrementRefCount();
 			mapView.getLayerManager().getLayers().add(new Marker(markerData.latLong, markerBitmap, 0, -markerBitmap.getHeight() / 2));
 		}
@@ -1071,9 +1041,9 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 
 
 	@Override
-	public Set<String> getCategories(final XmlRenderThemeStyleMenu arg0) {
-		this.renderThemeMenu = arg0;
-		final XmlRenderThemeStyleLayer baseLayer = arg0.getLayer("standard2");
+	public Set<String> getCategories(final XmlRenderThemeStyleMenu renderThemeStyleMenu) {
+		this.renderThemeMenu = renderThemeStyleMenu;
+		final XmlRenderThemeStyleLayer baseLayer = renderThemeStyleMenu.getLayer("standard2");
 		if (baseLayer == null) {
 			return null;
 		} else {
@@ -1093,14 +1063,11 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	}
 
 	protected XmlRenderTheme createRenderTheme() {
-		XmlRenderTheme xmlRenderTheme = null;
 		try {
-			xmlRenderTheme = new AssetsRenderTheme(this, getRenderThemePrefix(), getRenderThemePath(), this);
+			return new AssetsRenderTheme(this, getRenderThemePrefix(), getRenderThemePath(), this);
 		} catch (IOException e) {
 			return null;
 		}
-
-		return xmlRenderTheme;
 	}
 	public void arrowSelect1(View v) {
 		navigateMonth(currentYear, currentMonth, 1);
@@ -1111,10 +1078,10 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 	}
 
 	@Override
-	public void onSwipe(int arg0) {
+	public void onSwipe(int direction) {
 		// Swipe 3 moves to the next month and 4 to the previous one, only while the log list tab
 		// is showing.
-		switch (arg0){
+		switch (direction){
 			case 3:
 				if(tabHost.getCurrentTab()==0){
 					navigateMonth(currentYear, currentMonth, 2);
@@ -1131,9 +1098,7 @@ public class Activity_slavelog extends Activity  implements TouchHelper.Callback
 		this.db.execSQL(sql);
 	}
 public void showToast(String messageText) {
-	// A duration of 0 is Toast.LENGTH_SHORT.
-	Toast msg = Toast.makeText(this, messageText, 0);
-	msg.show();
+	Toast.makeText(this, messageText, Toast.LENGTH_SHORT).show();
 }
 /**
  * Fills the detail tab from the log row and fills the zone shares from the slavelog row with the
@@ -1142,13 +1107,12 @@ public void showToast(String messageText) {
  */
 public void showLogDetails(int _id) {
 	if (_id > 0) {
-		TextView sl_ridetime1 = (TextView)this.findViewById(R.id.sl_ridetime2);
-		TextView sl_avgspd1 = (TextView)this.findViewById(R.id.sl_avgspd2);
+		TextView spanTimeView = (TextView)this.findViewById(R.id.sl_ridetime2);
+		TextView spanAvgSpeedView = (TextView)this.findViewById(R.id.sl_avgspd2);
 		String dbquery = "select * from log where _id="+_id;
 		Cursor dbCsr = this.db.rawQuery(dbquery, null);
 		if (dbCsr.getCount() > 0) {
 			dbCsr.moveToFirst();
-			int rideEndTime = 0;
 			logStartTime = dbCsr.getInt(16);
 			slavelogTag.setText(dbCsr.getString(0));
 			slavelogTitle.setText(dbCsr.getString(1));
@@ -1159,10 +1123,10 @@ public void showLogDetails(int _id) {
 			wheelRevView.setText(dbCsr.getString(19));
 			// Gear ratio is column 19 over column 20, the same values shown as wheel and pedaling
 			// revolutions: 2600 and 1000 give 2.6. It is shown only when both are positive.
-			double rTeeth = dbCsr.getDouble(19); double wTeeth = dbCsr.getDouble(20);
-			if(rTeeth>0&&wTeeth>0){
+			double wheelRevs = dbCsr.getDouble(19); double pedalRevs = dbCsr.getDouble(20);
+			if(wheelRevs>0&&pedalRevs>0){
 				TextView gearRatio = (TextView) findViewById(R.id.sl_gearratio);
-				gearRatio.setText(String.format("%.1f", rTeeth/wTeeth));
+				gearRatio.setText(String.format("%.1f", wheelRevs/pedalRevs));
 			}
 
 			avgSpeedView.setText(dbCsr.getString(2) + " "+speedUnit);
@@ -1174,8 +1138,7 @@ public void showLogDetails(int _id) {
 			descentView.setText(dbCsr.getString(26)+ " "+distanceUnitMeter);
 			String rideTime = this.formatDuration(dbCsr.getInt(15));
 			rideTimeView.setText(rideTime);
-			String pedalingTime = this.formatDuration(dbCsr.getInt(21));
-			pedalingTimeView.setText(pedalingTime);
+			pedalingTimeView.setText(this.formatDuration(dbCsr.getInt(21)));
 			avgCadView.setText(dbCsr.getString(4) + " rpm");
 			maxCadView.setText(dbCsr.getString(5) + " rpm");
 			avgHrView.setText(dbCsr.getString(6) + " bpm");
@@ -1200,32 +1163,28 @@ public void showLogDetails(int _id) {
 			grade3AvgSpeed.setText(String.format("%.1f",dbCsr.getFloat(41)) + " "+speedUnit);
 			grade3AvgCadence.setText(dbCsr.getString(42) + " rpm");
 			grade3AvgHr.setText(dbCsr.getString(43) + " bpm");
-			TextView sl_pace1 = (TextView)this.findViewById(R.id.sl_pace);
+			TextView paceView = (TextView)this.findViewById(R.id.sl_pace);
 			// Pace is ride seconds per distance unit: 3600 s over 30 gives 120 s, shown as
 			// "0:2:00".
-			String pace =formatDuration((int)Math.round((double)dbCsr.getInt(15)/dbCsr.getDouble(11)));
-			sl_pace1.setText(pace+" / "+distanceUnitKm);
-			rideEndTime = dbCsr.getInt(16);
-			Date currentTime = new Date((long) Double.parseDouble(String.valueOf(rideEndTime)) * 1000L);
+			String pace =formatDuration((int)Math.round(dbCsr.getInt(15)/dbCsr.getDouble(11)));
+			paceView.setText(pace+" / "+distanceUnitKm);
+			Date startDate = new Date(dbCsr.getInt(16) * 1000L);
 			SimpleDateFormat sdf = (dateFormatType == 3)?new SimpleDateFormat("yyyy.M.d a h:mm:ss") :(dateFormatType == 1)?new SimpleDateFormat("M/d/yyyy h:mm:ss a"):new SimpleDateFormat("d/M/yyyy h:mm:ss a");
-			String dateText2 = sdf.format(currentTime);
-			startTimeView.setText(dateText2);
+			startTimeView.setText(sdf.format(startDate));
 			if (dbCsr.getInt(17) > 0) {
-				Date currentTime2 = new Date((long) Double.parseDouble(String.valueOf(dbCsr.getInt(17))) * 1000L);
+				Date endDate = new Date(dbCsr.getInt(17) * 1000L);
 				SimpleDateFormat sdf2 = (dateFormatType == 3)?new SimpleDateFormat("yyyy.M.d a h:mm:ss") :(dateFormatType == 1)?new SimpleDateFormat("M/d/yyyy h:mm:ss a"):new SimpleDateFormat("d/M/yyyy h:mm:ss a");
-				String dateText3 = sdf2.format(currentTime2);
-				endTimeView.setText(dateText3);
+				endTimeView.setText(sdf2.format(endDate));
 
 			}else  {
-				String rideTime2 = getString(R.string.l_writing);
-				endTimeView.setText(rideTime2);
+				endTimeView.setText(getString(R.string.l_writing));
 			}
 			// This span and the speed below use end minus start rather than the stored ride time.
 			// For 30 km over 3600 s, 30000 / (3600 / 3.6) gives 30.0.
 			rideTime = this.formatDuration(dbCsr.getInt(17)- dbCsr.getInt(16));
-			sl_ridetime1.setText(rideTime);
-			String avgSpeed = String.format(Locale.US, "%.1f", (double)dbCsr.getDouble(11)*1000.0/((double)(dbCsr.getInt(17)-dbCsr.getInt(16))/3.6));
-			sl_avgspd1.setText(String.valueOf(Double.parseDouble(avgSpeed))+" "+ speedUnit);
+			spanTimeView.setText(rideTime);
+			String avgSpeed = String.format(Locale.US, "%.1f", dbCsr.getDouble(11)*1000.0/((dbCsr.getInt(17)-dbCsr.getInt(16))/3.6));
+			spanAvgSpeedView.setText(String.valueOf(Double.parseDouble(avgSpeed))+" "+ speedUnit);
 
 		}
 		dbCsr.close();
@@ -1320,12 +1279,11 @@ public void showLogDetails(int _id) {
  */
 public void showSegmentList(int logNo) {
 	final ArrayList<String> segmentList = new ArrayList<String>();
-	final ArrayList<String> temp0 = new ArrayList<String>();
+	final ArrayList<String> segmentRowTexts = new ArrayList<String>();
 	ArrayAdapter<String> segmentAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_11,segmentList);
 	segmentListView.setAdapter(segmentAdapter);
 	segmentListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
-			segmentListView.getItemAtPosition(position);
 			if (position > -1 && segmentTitles.size()>0) {
 				Log.d("*sd_Activity_slavelog", "onclick position: " + position);
 				Intent toSlavelogMap = new Intent(Activity_slavelog.this, Activity_slavelog_map.class);
@@ -1337,7 +1295,7 @@ public void showSegmentList(int logNo) {
 				toSlavelogMap.putExtra("isexec", isExec);
 				toSlavelogMap.putExtra("unittype", unitType);
 				toSlavelogMap.putExtra("km_to_miles", kmToMiles);
-				toSlavelogMap.putExtra("m_to_miles", mToMiles);
+				toSlavelogMap.putExtra("m_to_miles", mToFeet);
 				toSlavelogMap.putExtra("unitspeed", speedUnit);
 				toSlavelogMap.putExtra("unitdistancemeter", distanceUnitMeter);
 				toSlavelogMap.putExtra("unitdistancekillometer", distanceUnitKm);
@@ -1371,7 +1329,7 @@ public void showSegmentList(int logNo) {
 	while (!dbCsr.isAfterLast()) {
 		String sTitle = dbCsr.getString(0)+" > " + dbCsr.getDouble(1)+speedUnit+"  -  "+dbCsr.getInt(2)+" - "+dbCsr.getInt(3);
 		
-		temp0.add(sTitle);
+		segmentRowTexts.add(sTitle);
 		segmentIds.add(""+dbCsr.getInt(4));
 		dbCsr.moveToNext();
 
@@ -1379,14 +1337,14 @@ public void showSegmentList(int logNo) {
 	dbCsr.close();
 	
 	if(segmentIds.size()>0){
-		for (int i00=0; i00<segmentIds.size();i00++){
-			String dbQuery2 = "select * from segment where _id="+segmentIds.get(i00)+" limit 1";
+		for (int i=0; i<segmentIds.size();i++){
+			String dbQuery2 = "select * from segment where _id="+segmentIds.get(i)+" limit 1";
 			final Cursor dbCsr2 = this.db.rawQuery(dbQuery2, null);
 			if(dbCsr2.getCount()>0){
 				dbCsr2.moveToFirst();
 				while (!dbCsr2.isAfterLast()) {
-					segmentList.add(temp0.get(i00));
-					Log.d("*sd_Activity_slavelog", "temp0.get(i00):"+temp0.get(i00));
+					segmentList.add(segmentRowTexts.get(i));
+					Log.d("*sd_Activity_slavelog", "segmentRowTexts.get(i):"+segmentRowTexts.get(i));
 					segmentTitles.add(dbCsr2.getString(1));
 					segmentStartLats.add(dbCsr2.getDouble(2));
 					segmentStartLons.add(dbCsr2.getDouble(3));
@@ -1426,7 +1384,6 @@ public void showLogPopup() {
 				previousTab = tabHost.getCurrentTab();
 				showBikeSelector(logtitle, logtag);
 			}else if (which == 2) {
-				TextView logeditorTag =  (TextView)findViewById(R.id.logeditor_tagno);
 				String dbquery = "select * from log  where _id="+String.valueOf(logtag)+" order by _id limit 1";
 				Cursor dbCsr = db.rawQuery(dbquery, null);
 				dbCsr.moveToFirst();
@@ -1491,10 +1448,10 @@ public void showBikeSelector(String title, final int _id) {
 	menu.show();
 
 }
-public void showItemMenu(String title, final int _id, long ln) {
+public void showItemMenu(String title, final int _id, long itemId) {
 	final AlertDialog.Builder menu = new AlertDialog.Builder(this);
 	menu.setTitle(title);
-	menu.setItems(R.array.logpopup, new ItemMenuListener(this, _id, title, ln));
+	menu.setItems(R.array.logpopup, new ItemMenuListener(this, _id, title, itemId));
 	menu.setInverseBackgroundForced(true);
 	menu.create();
 	menu.show();
@@ -1514,14 +1471,14 @@ final void startGpxUpload(int logno){
 	String dbQuery = "select * from log where _id="+ logno;
 	Cursor dbCsr = this.db.rawQuery(dbQuery, null);
 	dbCsr.moveToFirst();
-	Date currentTime = new Date((long)Double.parseDouble(String.valueOf(dbCsr.getInt(16))) * 1000L);
+	Date currentTime = new Date(dbCsr.getInt(16) * 1000L);
 	dbCsr.close();
 	SimpleDateFormat sdfMap = new SimpleDateFormat("yyMMddHHmmss");
 	String dateText2 = sdfMap.format(currentTime);
-	String gpxPath = appDir + "/gpx/" + dateText2 + ".gpx";
+	String gpxFilePath = appDir + "/gpx/" + dateText2 + ".gpx";
 	// Needs the saved GPX file and a non-empty Strava token. uploadState stays 1 until the upload
 	// resets it, which the handler loop watches for.
-	if(new File(gpxPath).exists() && stravaToken.length()>0){
+	if(new File(gpxFilePath).exists() && stravaToken.length()>0){
 		progressDialog = ProgressDialog.show(this, "", "GPX File을 Upload 중입니다.", true);
 		progressDialog.setCancelable(true);
 		uploadState = 1;
@@ -1563,7 +1520,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	isExec = i.getExtras().getInt("isexec");
 	unitType = i.getExtras().getInt("unittype");
 	kmToMiles= i.getExtras().getDouble("km_to_miles");
-	mToMiles = i.getExtras().getFloat("m_to_feet");
+	mToFeet = i.getExtras().getFloat("m_to_feet");
 	dateFormatType = i.getExtras().getInt("dateformat_type");
 	speedUnit = i.getExtras().getString("unitspeed");
 	distanceUnitMeter = i.getExtras().getString("unitdistancemeter");
@@ -1596,7 +1553,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	try {
 		// The database file is appDir/sodaeji.db.
 		dbPath = appDir + File.separator + dbName;
-		this.db = this.openOrCreateDatabase(dbPath, 0, null);
+		this.db = this.openOrCreateDatabase(dbPath, MODE_PRIVATE, null);
 	} catch (SQLiteException e) {
 	}
 	slavelogTitle  = (TextView) findViewById(R.id.slavelogtitle);
@@ -1648,7 +1605,6 @@ public void onCreate(final Bundle savedInstanceState) {
 
 	searchPanel = (RelativeLayout) findViewById(R.id.s_div200);
 	searchPanel.setVisibility(View.INVISIBLE);
-	ScrollView slavelogTab = (ScrollView)findViewById(R.id.tab_slavelog);
 	lapListView = (ListView)findViewById(R.id.lap_listview);
 	segmentListView = (ListView)findViewById(R.id.segment_listview);
 	logListView = (ListView)findViewById(R.id.listView1);
@@ -1688,7 +1644,7 @@ public void onCreate(final Bundle savedInstanceState) {
 			atBottom = totalItemCount > 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount;
 		}
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if(scrollState == 0 && atBottom && !loading){
+			if(scrollState == SCROLL_STATE_IDLE && atBottom && !loading){
 				loadLogs("log",nextPage,pageSize,currentYear,currentMonth);
 			}
 		}
@@ -1712,7 +1668,6 @@ public void onCreate(final Bundle savedInstanceState) {
 	// uploadState is back to 0 and runs a pending GPX save, so saveGpx runs on the main thread.
 	handler = new Handler() {
 		public void handleMessage(Message msg) {
-			tabHost.getCurrentTab();
 			// a finished Strava upload resets uploadState to 0 while the progress dialog is still up
 			// a pending GPX save owns the progress dialog; saveGpx closes it with its own message
 			if (uploadState == 0 && pendingLogNo == 0) { if (progressDialog != null && progressDialog.isShowing()) { progressDialog.cancel(); showToast(getString(R.string.bt_uploadsuccess));  } }
@@ -1726,20 +1681,19 @@ public void onCreate(final Bundle savedInstanceState) {
 		}
 	};
 	handler.sendEmptyMessage(0);
-	final Window w = getWindow();
 	// Keeps the screen on while this activity is visible.
-	w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 }
 /**
- * Shows the month heading and fetches one page. offset is a page number, not a row count. The
+ * Shows the month heading and fetches one page (page 0 is the first). The
  * click listeners are set again on every call.
  */
-public void loadLogs(String type, int offset, int numRows, int currentYear,int currentMonth) {
+public void loadLogs(String type, int page, int numRows, int currentYear,int currentMonth) {
 	yearView.setText(currentYear+" . "+currentMonth);
 	if(type == "log") {
-		nextPage = offset + 1;
-		this.queryLogs(type, 0, "", offset, numRows,currentYear,currentMonth);
+		nextPage = page + 1;
+		this.queryLogs(type, 0, "", page, numRows,currentYear,currentMonth);
 		logAdapter.notifyDataSetChanged();
 		logListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
@@ -1764,7 +1718,7 @@ public void loadLogs(String type, int offset, int numRows, int currentYear,int c
 
 					// logStartTime was just set by showLogDetails, so the GPX and cache names
 					// follow this log's start time.
-					Date currentTime = new Date((long)Double.parseDouble(String.valueOf(logStartTime)) * 1000L);
+					Date currentTime = new Date(logStartTime * 1000L);
 					SimpleDateFormat sdfMap = new SimpleDateFormat("yyMMddHHmmss");
 					String dateText2 = sdfMap.format(currentTime);
 					gpxPath = appDir + "/gpx/" + dateText2 + ".gpx";
@@ -1802,19 +1756,19 @@ public void loadLogs(String type, int offset, int numRows, int currentYear,int c
  * Removing a log also removes its rows in slavelog, laplog, segmentlog and gpxlog, all keyed by
  * the same id. Other types delete only their own row.
  */
-public void deleteRow(String type, int _ts) {
-	String delquery = "delete from "+type+" where _id="+_ts+";";
+public void deleteRow(String type, int rowId) {
+	String delquery = "delete from "+type+" where _id="+rowId+";";
 	this.db.execSQL(delquery);
 	if(type.equals("log")){
 		
-		delquery = "delete from slavelog where _id2="+_ts+";";
+		delquery = "delete from slavelog where _id2="+rowId+";";
 		this.db.execSQL(delquery);
-		delquery = "delete from laplog where _id2="+_ts+";";
+		delquery = "delete from laplog where _id2="+rowId+";";
 		this.db.execSQL(delquery);
-		delquery = "delete from segmentlog where log_startdate="+_ts+";";
+		delquery = "delete from segmentlog where log_startdate="+rowId+";";
 		this.db.execSQL(delquery);
 		
-		delquery = "delete from gpxlog where _id2="+_ts+";";
+		delquery = "delete from gpxlog where _id2="+rowId+";";
 		this.db.execSQL(delquery);
 	}
 }
