@@ -45,10 +45,7 @@ public class BleService extends Service {
 
     public final static String extraData = packageName + ".EXTRA_DATA";
 
-    /**
-     * Despite its name, this is compared against characteristic UUIDs, not service UUIDs.
-     */
-    public final static UUID heartRateServiceUuid = UUID.fromString(GattUuids.heartRateMeasureUuid);
+    public final static UUID heartRateMeasurementUuid = UUID.fromString(GattUuids.heartRateMeasureUuid);
     
 
     public class LocalBinder extends Binder {
@@ -116,7 +113,7 @@ public class BleService extends Service {
     private void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
 
-        if (heartRateServiceUuid.equals(characteristic.getUuid())) {
+        if (heartRateMeasurementUuid.equals(characteristic.getUuid())) {
             int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format;
             
@@ -287,7 +284,7 @@ public class BleService extends Service {
         // descriptor below does that, and it is done only for the heart-rate UUID.
         bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         
-        if (heartRateServiceUuid.equals(characteristic.getUuid())) {
+        if (heartRateMeasurementUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                     UUID.fromString(GattUuids.clientConfigUuid));
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

@@ -86,8 +86,8 @@ public class DeviceScanActivity extends Activity
     }
 
     /**
-     * Every exit path goes through here so the scan is stopped before finish(). When a scan is
-     * running, scanLeDevice(false) also closes the progress dialog.
+     * The close button, the back key and a list pick end here, so the scan is stopped before
+     * finish(). When a scan is running, scanLeDevice(false) also closes the progress dialog.
      */
     public void stopScanAndFinish() {
         if (scanning) {
@@ -158,12 +158,12 @@ public class DeviceScanActivity extends Activity
      * call in runOnUiThread for this. The adapter is created in onResume, so nothing may arrive
      * before that.
      */
-    public void addDevice2(final BluetoothDevice device) {
+    public void addDevice(final BluetoothDevice device) {
         if(debugLogEnabled) Log.d(logTag, "addDevice(device) getAddress: " + device.getAddress());
         if(debugLogEnabled) Log.d(logTag, "addDevice(device) getName: " + device.getName());
-        // A device seen again in later advertisements is skipped by addDevice3, so each device
+        // A device seen again in later advertisements is skipped by addDevice, so each device
         // gets at most one row.
-        adapter.addDevice3(device);
+        adapter.addDevice(device);
         adapter.notifyDataSetChanged();
     }
 
@@ -174,7 +174,7 @@ public class DeviceScanActivity extends Activity
                 @Override
                 public void run() {
                     if(debugLogEnabled) Log.d(logTag, "onLeScan: "+device.toString());
-                    addDevice2(device);
+                    addDevice(device);
                 }
             });
         }
@@ -233,12 +233,12 @@ public class DeviceScanActivity extends Activity
             scanCallback = new ScanCallback() {
                 @Override
                 public void onBatchScanResults(List<ScanResult> results) {
-                    // Each batched result goes through addDevice2 just like a single result, so
+                    // Each batched result goes through addDevice just like a single result, so
                     // duplicates are dropped the same way.
                     for(ScanResult result: results) {
                         if(debugLogEnabled) Log.d(logTag, "BatchScan-getDevice: "+result.getDevice());
                         BluetoothDevice device = result.getDevice();
-                        addDevice2(device);
+                        addDevice(device);
                     }
                 }
 
@@ -253,7 +253,7 @@ public class DeviceScanActivity extends Activity
                     if(debugLogEnabled) Log.d(logTag, "onScan: "+result.toString());
                     final BluetoothDevice device = result.getDevice();
                     if(debugLogEnabled) Log.d(logTag, "device2: "+result.getDevice());
-                    addDevice2(device);
+                    addDevice(device);
                 }
             };
         }
@@ -375,7 +375,7 @@ public class DeviceScanActivity extends Activity
             inflater = DeviceScanActivity.this.getLayoutInflater();
         }
 
-        public void addDevice3(BluetoothDevice device) {
+        public void addDevice(BluetoothDevice device) {
             if (!devices.contains(device)) {
                 devices.add(device);
             }
