@@ -90,15 +90,15 @@ public class Activity_addlocation extends Activity {
 
     public void save_locationclick(View view) {
 
-        EditText editText1 =  findViewById(R.id.edittext_location1);
+        EditText titleField =  findViewById(R.id.edittext_location1);
 
         // All three fields must be non-empty. Otherwise only a toast is shown and nothing is
         // inserted.
-        if ( editText1.length() > 0 && latitudeField.length() > 0 && longitudeField.length() > 0  ) {
+        if ( titleField.length() > 0 && latitudeField.length() > 0 && longitudeField.length() > 0  ) {
             // Values go in as bind arguments, so titles containing quotes need no escaping.
             String strsql = "insert into location (title,lati,long) values (?,?,?) ";
 
-            execSql(strsql, new Object[] { editText1.getText().toString(),
+            execSql(strsql, new Object[] { titleField.getText().toString(),
                     latitudeField.getText().toString(), longitudeField.getText().toString() });
 
             String showMessage = "위치정보가 등록되었습니다.";
@@ -106,7 +106,7 @@ public class Activity_addlocation extends Activity {
             Toast.makeText(Activity_addlocation.this, showMessage, Toast.LENGTH_SHORT).show();
 
 
-            editText1.setText("");
+            titleField.setText("");
             latitudeField.setText("");
             longitudeField.setText("");
 

@@ -187,11 +187,9 @@ public class Activity_config extends Activity {
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dlg, int sumthin)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        SharedPreferences pref = null;
-
-                        pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
                         SharedPreferences.Editor editor = pref.edit();
                         editor.clear();

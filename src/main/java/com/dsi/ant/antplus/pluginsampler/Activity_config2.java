@@ -122,7 +122,7 @@ public class Activity_config2 extends Activity {
             if (requestCode == 124 && resultCode == RESULT_OK) {
                 if (data != null) { // 파일을 정상적으로 선택했는지 확인
 
-                    Uri selectedFileUri = data.getData(); // `data`로 부터 선택된 파일의 URI를 받아옵니다.
+                    Uri selectedFileUri = data.getData(); // the explorer sets no data URI, so this is null and only logged
                     // The explorer returns the full path it built and the bare file name under
                     // these extras.
                     mapFilePath = data.getStringExtra("selectedFilePath");
@@ -179,7 +179,6 @@ public class Activity_config2 extends Activity {
 
         Intent intent = getIntent();
         // The intent must carry extras, because getExtras() is dereferenced directly.
-        double screenDensity = intent.getExtras().getDouble("scr_density");
         fullPath = intent.getExtras().getString("sodaejiFullPath");
 
         // Shared preferences

@@ -127,7 +127,7 @@ public class Activity_fileexplorer extends Activity {
                 Pattern pattern = Pattern.compile("[$&+,:;=\\\\?@#|/'<>^*%!]");
                 // A file name containing any of these characters is rejected with a toast and no
                 // result is returned.
-                Matcher m = pattern.matcher(nextPath.toString());
+                Matcher m = pattern.matcher(nextPath);
 
                 if (m.find()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.st_specialcharnotallow), Toast.LENGTH_SHORT).show();

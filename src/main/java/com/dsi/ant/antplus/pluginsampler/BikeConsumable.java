@@ -180,7 +180,6 @@ public class BikeConsumable extends Activity{
 		s_div1.setVisibility(View.INVISIBLE);
 		
 		Date dt = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		// Shows the current time as epoch seconds, the same unit stored in date1.
 		timeTagView.setText(String.valueOf(dt.getTime()/1000));
 		

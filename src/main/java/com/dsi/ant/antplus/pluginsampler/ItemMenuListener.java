@@ -15,11 +15,11 @@ class ItemMenuListener implements android.content.DialogInterface.OnClickListene
     final String name;
     final Activity_slavelog activity;
     
-    ItemMenuListener(Activity_slavelog act,int i,String n, long pos){
-        this.activity = act;
-        this.id = i;
-        this.name = n;
-        this.position = pos;
+    ItemMenuListener(Activity_slavelog activity,int id,String name, long position){
+        this.activity = activity;
+        this.id = id;
+        this.name = name;
+        this.position = position;
         
                 
     }

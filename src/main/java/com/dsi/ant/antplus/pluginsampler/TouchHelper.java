@@ -149,20 +149,18 @@ public class TouchHelper extends GestureDetector.SimpleOnGestureListener {
 		boolean swipe = false;
 
 		// Characteristics of this gesture
-		float offAxis = Math.abs(e1.getX() - e2.getX());
-		// The first pass bounds both axes by maxOffAxis. After that, dist holds the horizontal
-		// distance. At density 2.0, a swipe needs more than 220 and at most 700 horizontal pixels,
-		// and at most 700 vertical.
-		float dist = Math.abs(e1.getY() - e2.getY());
+		float distX = Math.abs(e1.getX() - e2.getX());
+		// Both axes are bounded by maxOffAxis. At density 2.0, a swipe needs more than 220 and at
+		// most 700 horizontal pixels, and at most 700 vertical.
+		float distY = Math.abs(e1.getY() - e2.getY());
 
 		// Bounce out if the gesture moved too far
-		if (offAxis > maxOffAxis || dist > maxOffAxis) return false;
+		if (distX > maxOffAxis || distY > maxOffAxis) return false;
 
-		dist = Math.abs(e1.getX() - e2.getX());
 		velocityX = Math.abs(velocityX);
 		velocityY = Math.abs(velocityY);
 
-		if (velocityX > minVelocity && dist > minDistance) {
+		if (velocityX > minVelocity && distX > minDistance) {
 
 			// Exclusively horizontal gesture
 			if (e1.getX() > e2.getX()) {
@@ -172,8 +170,8 @@ public class TouchHelper extends GestureDetector.SimpleOnGestureListener {
 				callback.onSwipe(4);
 			}
 			swipe = true;
-		} else if (velocityY > minVelocity && dist > minDistance) {
-			// Exclusively vertical gesture
+		} else if (velocityY > minVelocity && distX > minDistance) {
+			// far enough sideways but too slow sideways: not a swipe
 		}
 
 		return swipe;

@@ -13,6 +13,5 @@ public class apppreference11 extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference11);
-        getApplicationContext();
     }
 }

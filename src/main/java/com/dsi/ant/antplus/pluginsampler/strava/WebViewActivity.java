@@ -87,10 +87,10 @@ public class WebViewActivity extends Activity {
                 } catch (Exception e) {
                     token = null;
                 }
-                final String t = token, m = email;
+                final String finalToken = token, finalEmail = email;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        loginDone(t, m);
+                        loginDone(finalToken, finalEmail);
                     }
                 });
             }
