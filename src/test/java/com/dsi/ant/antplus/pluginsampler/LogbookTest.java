@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tracker.sodaeji.antplus.R;
 
-/** The log book (jobs 7-14) run from the launcher's intent over rows put into sodaeji.db. */
+/** The log book run from the launcher's intent over rows put into sodaeji.db. */
 @RunWith(RobolectricTestRunner.class)
 public class LogbookTest {
     private Activity_main main;

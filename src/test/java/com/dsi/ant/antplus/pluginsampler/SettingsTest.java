@@ -78,7 +78,7 @@ public class SettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 18: name and version, each page, help link, Strava. */
+    /** Name and version, each page, help link, Strava. */
     @Test
     public void settingsMenuOpensEveryPage() {
         Activity_config config = open(Activity_config.class);
@@ -133,7 +133,7 @@ public class SettingsTest {
         return pref;
     }
 
-    /** Job 19: every page opens; bound values show as summaries with units, a user's edit too. */
+    /** Every page opens; bound values show as summaries with units, a user's edit too. */
     @Test
     public void pagesOpenAndShowValuesWithUnits() throws Exception {
         prefs.edit().putString("wheeldiameter", "2096").putString("dateformat_type", "1")
@@ -181,7 +181,7 @@ public class SettingsTest {
         assertEquals("mph", AppTestSupport.screenIntent(main, Activity_config.class).getStringExtra("unitspeed"));
     }
 
-    /** Job 20: each picker's request code, filter and keys; a pick through the explorer is stored. */
+    /** Each picker's request code, filter and keys; a pick through the explorer is stored. */
     @Test
     public void filePickersStoreTheExplorersPick() throws Exception {
         File maps = new File(AppTestSupport.appDir(), "maps");
@@ -221,7 +221,7 @@ public class SettingsTest {
         assertTrue(AppTestSupport.screenIntent(main, Activity_config.class).getBooleanExtra("MAPFILEexists", false));
     }
 
-    /** Job 21: folders first, files of the type, hidden names skipped, root/up, special characters refused. */
+    /** Folders first, files of the type, hidden names skipped, root/up, special characters refused. */
     @Test
     public void explorerListsSortsFiltersAndRefusesSpecialNames() throws Exception {
         File dir = AppTestSupport.appDir();
@@ -274,7 +274,7 @@ public class SettingsTest {
                 new Object[] {distance, start, start + 3600, bike});
     }
 
-    /** Job 22: per bike, each part's last replacement date and distance ridden since. */
+    /** Per bike, each part's last replacement date and distance ridden since. */
     @Test
     public void consumablesShowDateAndDistanceSinceReplacementPerBike() {
         Calendar day = Calendar.getInstance();
@@ -328,7 +328,7 @@ public class SettingsTest {
         assertTrue(openWithoutDb(BikeConsumable.class).isFinishing());
     }
 
-    /** Job 23: a titled location is saved; an empty field is refused. */
+    /** A titled location is saved; an empty field is refused. */
     @Test
     public void addLocationSavesTitledLocationAndRefusesEmptyFields() {
         Activity_addlocation screen = open(Activity_addlocation.class);
@@ -354,7 +354,7 @@ public class SettingsTest {
         assertTrue(openWithoutDb(Activity_addlocation.class).isFinishing());
     }
 
-    /** Job 24: names of known GATT UUIDs, the default for others. */
+    /** Names of known GATT UUIDs, the default for others. */
     @Test
     public void gattUuidLookup() {
         assertEquals("HR_Measurement", GattUuids.lookup("00002a37-0000-1000-8000-00805f9b34fb", "?"));

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tracker.sodaeji.antplus.R;
 
-/** Job 17: a lap, segment, heart-rate or cadence part of a ride on the map with its chart. */
+/** A lap, segment, heart-rate or cadence part of a ride on the map with its chart. */
 @RunWith(RobolectricTestRunner.class)
 public class SlavelogMapTest {
     private static final String ALT = "고도(Altitude)";
